@@ -281,7 +281,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
      * thread. The task fields are cleared first, so a later cancel of dialog 3 finds nothing to
      * cancel.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastStats stats) {
+    void showTrackInfo(AudioItem item, ShoutcastStats stats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -318,6 +318,40 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                          }
             );
         }
+    }
+
+    /**
+     * Empties every track-info field and the dialog's scroll position.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Shows the title field in an info dialog that is already open; onPrepareDialog fills the rest
+     * when the dialog is shown.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(trackInfoTitle);
+            }
+        }
+    }
+
+    /**
+     * The metadata fetch has ended: it is dropped, so neither a cancel nor the saved state finds it.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        trackInfoItem = null;
     }
 
     /**
@@ -450,10 +484,9 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
      * pendingTrackIndex on anything but the positive button and on cancel.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -553,7 +586,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                 // service holds, or equal to it on every field compared below.
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        if (!ObjectEquality.equal(servicePlaylist.name, current.name) || !ObjectEquality.equal(servicePlaylist.id, current.id)
+                        if (!ObjectEquality.equal(servicePlaylist.title, current.title) || !ObjectEquality.equal(servicePlaylist.identifier, current.identifier)
                                 || !ObjectEquality.equal(servicePlaylist.activityClassName, current.activityClassName) || !ObjectEquality.equal(servicePlaylist.folder, current.folder)
                                 || !ObjectEquality.equal(servicePlaylist.shuffleMode, current.shuffleMode) || !ObjectEquality.equal(servicePlaylist.source, current.source)
                                 || !ObjectEquality.equal(servicePlaylist.repeatMode, current.repeatMode) || !ObjectEquality.equal(servicePlaylist.sourceType, current.sourceType)
@@ -1055,7 +1088,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1063,7 +1096,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
     }
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1275,12 +1308,15 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                 if (!AudioCacheService.isNotFound(cacheService2, "Audio508951_cache.dat")) {
                     if (!"Audio508951_cache.dat".equals(cacheService2.currentFile)) {
                         Intent loaderIntent = new Intent(cacheService2, AudioCacheLoader.class);
-                        loaderIntent.putExtra("com.fenviro.mohamedfouad.extra.FILENAME", "Audio508951_cache.dat");
-                        loaderIntent.putExtra("com.fenviro.mohamedfouad.extra.MERGE_AND_DELETE", true);
+                        loaderIntent.putExtra("com.example.audioapp.extra.FILENAME", "Audio508951_cache.dat");
+                        loaderIntent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
                         cacheService2.startService(loaderIntent);
                     }
                 }
             }
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio508951.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1398,7 +1434,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                                 // downloaded.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (nextItem.isCacheable() && !nextItem.type.isLive()) {
-                                        activity.audioCacheService.download(nextItem.uri);
+                                        activity.audioCacheService.requestDownload(nextItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -1746,10 +1782,10 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog by button or by cancel clears
@@ -1758,13 +1794,13 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2140,7 +2176,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLive()) {
                     StreamMetadataTask.StreamMetadataTaskListener streamListener = new StreamMetadataTask.StreamMetadataTaskListener() {
                         @Override
-                        public final void onMetadataReady(AudioItem audioItem, ShoutcastStats shoutcastStats, String str) {
+                        public final void onMetadataReady(AudioItem streamItem, ShoutcastStats shoutcastStats, String str) {
                             showTrackInfo(audioItem, shoutcastStats);
                         }
 
@@ -2176,12 +2212,12 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                 }
                 MetadataTask.MetadataTaskListener localListener = new MetadataTask.MetadataTaskListener() {
                     @Override
-                    public final void onMetadataReady(AudioItem audio, Metadata metadata) {
-                        showTrackInfo(audio, null);
+                    public final void onMetadataReady(AudioItem audio, TrackMetadata metadata) {
+                        new Audio508951$17(Audio508951.this, audioItem).onTrackInfo(metadata);
                     }
 
                     @Override
-                    public final void onMetadataFailed(AudioItem audio, Metadata metadata) {
+                    public final void onMetadataFailed(AudioItem audio, TrackMetadata metadata) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
@@ -2406,6 +2442,9 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
             // running.
             bindService(bindIntent, playerConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fenviro.mohamedfouad.broadcast.STATE_CHANGED");
@@ -2472,6 +2511,11 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2717,7 +2761,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("com.fenviro.mohamedfouad.extra.TRACK_INDEX", index);
                                         playIntent.putExtra("com.fenviro.mohamedfouad.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
-                                            playIntent.putExtra("com.fenviro.mohamedfouad.extra.PLAYLIST_ID", currentPlaylist.id);
+                                            playIntent.putExtra("com.fenviro.mohamedfouad.extra.PLAYLIST_ID", currentPlaylist.identifier);
                                         }
                                         String managerPrefix = Audio508951_PlaylistManager.getActionPrefix();
                                         playIntent.putExtra("com.fenviro.mohamedfouad.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
@@ -2733,13 +2777,13 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                                             // Otherwise an intent to AudioCacheService with
                                             // AUTOPLAY set does the same.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.queueDownload(selectedItem.uri, false, true, playPendingIntent);
+                                                this.audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
                                                 break;
                                             }
-                                            Intent downloadIntent = new Intent("com.fenviro.mohamedfouad.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.fenviro.mohamedfouad.extra.FROM_URI", selectedItem.uri);
-                                            downloadIntent.putExtra("com.fenviro.mohamedfouad.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.fenviro.mohamedfouad.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                            Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", selectedItem.uri);
+                                            downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", playPendingIntent);
                                             startService(downloadIntent);
                                             break;
                                         }
@@ -2753,12 +2797,12 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selectedItem2 = this.playlist.getItem(index);
                                     if (selectedItem2 != null && selectedItem2.isCacheable() && !selectedItem2.type.isLive()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.download(selectedItem2.uri);
+                                            this.audioCacheService.requestDownload(selectedItem2.uri);
                                             return true;
                                         }
-                                        Intent cacheIntent = new Intent("com.fenviro.mohamedfouad.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.fenviro.mohamedfouad.extra.FROM_URI", selectedItem2.uri);
-                                        cacheIntent.putExtra("com.fenviro.mohamedfouad.extra.AUTOPLAY", false);
+                                        Intent cacheIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", selectedItem2.uri);
+                                        cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                         return true;
                                     }
@@ -2776,10 +2820,10 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                                             // be cancelled. The request carries the active cache
                                             // file name and the current time.
                                             if (cur == CacheItem.CacheState.QUEUED || cur == CacheItem.CacheState.DOWNLOADING) {
-                                                Intent stopIntent = new Intent("com.fenviro.mohamedfouad.FileDownloader.action.CANCEL", null, acs.getApplicationContext(), FileDownloader.class);
-                                                stopIntent.putExtra("com.fenviro.mohamedfouad.extra.FROM_URI", uri);
-                                                stopIntent.putExtra("com.fenviro.mohamedfouad.extra.TIMESTAMP", System.currentTimeMillis());
-                                                stopIntent.putExtra("com.fenviro.mohamedfouad.extra.AUDIO_CACHE_FILENAME", acs.currentFile);
+                                                Intent stopIntent = new Intent("com.example.audioapp.FileDownloader.action.CANCEL", null, acs.getApplicationContext(), FileDownloader.class);
+                                                stopIntent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
+                                                stopIntent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
+                                                stopIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", acs.currentFile);
                                                 acs.startService(stopIntent);
                                                 return true;
                                             }
@@ -2852,8 +2896,8 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                                             this.audioCacheService.delete(selectedItem.uri);
                                             return true;
                                         }
-                                        Intent cacheIntent2 = new Intent("com.fenviro.mohamedfouad.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent2.putExtra("com.fenviro.mohamedfouad.extra.FROM_URI", selectedItem.uri);
+                                        Intent cacheIntent2 = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                        cacheIntent2.putExtra("com.example.audioapp.extra.FROM_URI", selectedItem.uri);
                                         startService(cacheIntent2);
                                         return true;
                                     }

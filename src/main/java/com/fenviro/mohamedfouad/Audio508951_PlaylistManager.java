@@ -37,7 +37,7 @@ public class Audio508951_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus		status		= PlaylistStatus.UNKNOWN;
 	// sends the broadcasts inside the app
-	private android.support.v4.content.c	broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager	broadcastManager;
 	
 	/**
 	 * Static so the playlist outlives a service instance; a later EXPAND or SAVE works on whatever
@@ -56,7 +56,7 @@ public class Audio508951_PlaylistManager extends IntentService {
 	 * 
 	 */
 	public static class PlaylistBroadcast {
-		public static final String PACKAGE = "com.example.audioapp.Audio508951.PlaylistManager";
+		public static final String PACKAGE = "com.fenviro.mohamedfouad.Audio508951.PlaylistManager";
 		public static final String PLAYLIST_LOADED = PACKAGE + ".broadcast.PLAYLIST_LOADED";
 		public static final String PLAYLIST_NOT_LOADED = PACKAGE + ".broadcast.PLAYLIST_NOT_LOADED";
 		public static final String PLAYLIST_EXPANDED = PACKAGE + ".broadcast.PLAYLIST_EXPANDED";
@@ -71,7 +71,7 @@ public class Audio508951_PlaylistManager extends IntentService {
 	 * 
 	 */
 	private static class PlaylistAction {
-		private static final String PACKAGE = "com.example.audioapp.Audio508951.PlaylistManager";
+		private static final String PACKAGE = "com.fenviro.mohamedfouad.Audio508951.PlaylistManager";
 		private static final String ACTION_LOAD = PACKAGE + ".action.LOAD";
 		private static final String ACTION_EXPAND = PACKAGE + ".action.EXPAND";
 		private static final String ACTION_SAVE = PACKAGE + ".action.SAVE";
@@ -107,7 +107,7 @@ public class Audio508951_PlaylistManager extends IntentService {
 		 * This prefix differs from the one used by actions and broadcasts; receivers must read
 		 * extras with these exact keys.
 		 */
-		private static final String PACKAGE = "com.example.audioapp.PlaylistManager";
+		private static final String PACKAGE = "com.fenviro.mohamedfouad.PlaylistManager";
 		private static final String EXTRA_FILENAME = PACKAGE + ".extra.FILENAME";
 		private static final String EXTRA_PLAYLIST_ID = PACKAGE + ".extra.PLAYLIST_ID";
 		private static final String EXTRA_MAX_AGE_MILLISECS = PACKAGE + ".extra.MAX_AGE_MILLISECS";
@@ -148,7 +148,7 @@ public class Audio508951_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public class Audio508951_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(PlaylistExtra.EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(PlaylistExtra.EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else { // playlist != null
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -223,7 +223,7 @@ public class Audio508951_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(PlaylistExtra.EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(PlaylistExtra.EXTRA_PLAYLIST_ID, playlist.identifier);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -299,7 +299,7 @@ public class Audio508951_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(PlaylistExtra.EXTRA_PLAYLIST_ID, playlist.identifier);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so receivers see the expansion
 						// before PLAYLIST_SAVED or the save error.
@@ -414,7 +414,7 @@ public class Audio508951_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(PlaylistBroadcast.PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(PlaylistExtra.EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// Returning skips the error handling below, which only runs after a caught
 					// IOException.
 					return;
@@ -485,7 +485,7 @@ public class Audio508951_PlaylistManager extends IntentService {
 		if (identifier != null) {
 			brIt.putExtra(PlaylistExtra.EXTRA_PLAYLIST_ID, identifier);
 		}
-		broadcastManager.a(brIt);
+		broadcastManager.sendBroadcast(brIt);
 	}
 	
 	@Override

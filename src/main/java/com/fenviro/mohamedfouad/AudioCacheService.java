@@ -569,7 +569,7 @@ public class AudioCacheService extends Service implements CacheController
 		return CacheItem.empty();
 	}
 
-	public boolean hasItem(String from)
+	public boolean contains(String from)
 	{
 		boolean hasItem = false;
 		if (currentMap != null)
@@ -597,7 +597,7 @@ public class AudioCacheService extends Service implements CacheController
 		return path;
 	}
 
-	public void setPersistent(String from, boolean isPersistent)
+	public void setCached(String from, boolean isPersistent)
 	{
 		if (currentMap != null)
 		{
@@ -606,7 +606,7 @@ public class AudioCacheService extends Service implements CacheController
 	}
 
 	@Override
-	public void setStatus(String from, CacheItem.CacheState status)
+	public void setState(String from, CacheItem.CacheState status)
 	{
 		if (currentMap != null)
 		{
@@ -614,12 +614,20 @@ public class AudioCacheService extends Service implements CacheController
 		}
 	}
 
-	public void setProgress2(String from, int progress)
+	public void setResumePosition(String from, int progress)
 	{
 		if (currentMap != null)
 		{
 			currentMap.setProgress(from, progress);
 		}
+	}
+
+	/**
+	 * Where a file of the cache folder with this name is.
+	 */
+	public String getCachePath(String fileName)
+	{
+		return new File(currentMap != null ? currentMap.getDirectory() : CacheSettings.getCacheDirectory(), fileName).getPath();
 	}
 
 	void broadcastLoaded(String filename)

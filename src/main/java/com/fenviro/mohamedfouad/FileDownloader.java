@@ -18,16 +18,16 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService
 {
-	public static final String ACTION_CANCEL = "com.example.app.FileDownloader.action.CANCEL";
-	public static final String EXTRA_FROM_URI = "com.example.app.extra.FROM_URI";
-	public static final String EXTRA_TO_PATH = "com.example.app.extra.TO_PATH";
-	public static final String EXTRA_TIMESTAMP = "com.example.app.extra.TIMESTAMP";
-	public static final String EXTRA_ACCEPT_HEADER = "com.example.app.extra.ACCEPT_HEADER";
-	public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.app.extra.UNACCEPTABLE_MIME_TYPES";
-	public static final String EXTRA_OVERWRITE = "com.example.app.extra.OVERWRITE";
-	public static final String EXTRA_PROGRESS_BYTES = "com.example.app.extra.PROGRESS_BYTES";
-	public static final String EXTRA_TOTAL_BYTES = "com.example.app.extra.TOTAL_BYTES";
-	public static final String EXTRA_ERROR_MESSAGE = "com.example.app.extra.ERROR_MESSAGE";
+	public static final String ACTION_CANCEL = "com.example.audioapp.FileDownloader.action.CANCEL";
+	public static final String EXTRA_FROM_URI = "com.example.audioapp.extra.FROM_URI";
+	public static final String EXTRA_TO_PATH = "com.example.audioapp.extra.TO_PATH";
+	public static final String EXTRA_TIMESTAMP = "com.example.audioapp.extra.TIMESTAMP";
+	public static final String EXTRA_ACCEPT_HEADER = "com.example.audioapp.extra.ACCEPT_HEADER";
+	public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES";
+	public static final String EXTRA_OVERWRITE = "com.example.audioapp.extra.OVERWRITE";
+	public static final String EXTRA_PROGRESS_BYTES = "com.example.audioapp.extra.PROGRESS_BYTES";
+	public static final String EXTRA_TOTAL_BYTES = "com.example.audioapp.extra.TOTAL_BYTES";
+	public static final String EXTRA_ERROR_MESSAGE = "com.example.audioapp.extra.ERROR_MESSAGE";
 
 	private final class ProgressBroadcaster implements HttpDownloader.DownloadCallback
 	{
@@ -232,7 +232,7 @@ public class FileDownloader extends IntentService
 	private void broadcastDownloading(String from, String to, Intent originalIntent)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADING");
+		intent.setAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		if (originalIntent != null)
@@ -242,13 +242,13 @@ public class FileDownloader extends IntentService
 		intent.putExtra(EXTRA_FROM_URI, from);
 		intent.putExtra(EXTRA_TO_PATH, to);
 		
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastProgress(String from, long progress, long total, Intent originalIntent)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.example.app.FileDownloader.broadcast.PROGRESS");
+		intent.setAction("com.example.audioapp.FileDownloader.broadcast.PROGRESS");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		if (originalIntent != null)
@@ -258,13 +258,13 @@ public class FileDownloader extends IntentService
 		intent.putExtra(EXTRA_PROGRESS_BYTES, progress);
 		intent.putExtra(EXTRA_TOTAL_BYTES, total);
 		
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloaded(String from, String to, Intent originalIntent)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADED");
+		intent.setAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		if (originalIntent != null)
@@ -273,13 +273,13 @@ public class FileDownloader extends IntentService
 		intent.putExtra(EXTRA_FROM_URI, from);
 		intent.putExtra(EXTRA_TO_PATH, to);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String from, String message, Intent originalIntent)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.example.app.FileDownloader.broadcast.ERROR");
+		intent.setAction("com.example.audioapp.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		if (originalIntent != null)
@@ -287,19 +287,19 @@ public class FileDownloader extends IntentService
 		
 		intent.putExtra(EXTRA_FROM_URI, from);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastCancelled(String from, Intent originalIntent)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.example.app.FileDownloader.broadcast.CANCELLED");
+		intent.setAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		if (originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		
 		intent.putExtra(EXTRA_FROM_URI, from);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 }

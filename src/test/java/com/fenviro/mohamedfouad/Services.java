@@ -1,0 +1,94 @@
+package com.fenviro.mohamedfouad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays the system's part for the app's services in tests: creates them, hands them the intents
+ * that were started, binds the running ones, and lets the main looper deliver what they broadcast.
+ */
+final class Services
+{
+	private final Map<Class<?>, Service> running = new HashMap<>();
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/**
+	 * Creates a service that clients bind to, and registers it for bindService with no action and
+	 * with each of actions.
+	 */
+	<T extends Service> T bindable(Class<T> type, String... actions)
+	{
+		T service = Robolectric.buildService(type).create().get();
+		running.put(type, service);
+		ComponentName name = new ComponentName(app, type);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name, service.onBind(null));
+		for (String action : actions)
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, service.onBind(null));
+		return service;
+	}
+
+	/**
+	 * Runs every started intent, and those they start, until none is left; IntentServices handle
+	 * theirs at once on this thread. An intent without an action to a bound service is a bind.
+	 */
+	void runAll()
+	{
+		idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null)
+		{
+			run(intent);
+			idle();
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void run(Intent intent)
+	{
+		try
+		{
+			Class<? extends Service> type = (Class<? extends Service>)Class.forName(intent.getComponent().getClassName());
+			Service service = running.get(type);
+			// Robolectric lists a bound intent among the started ones; a bind carries no command
+			if (service != null && intent.getAction() == null)
+				return;
+			if (service == null)
+			{
+				service = Robolectric.buildService(type, intent).create().get();
+				if (!(service instanceof IntentService))
+					running.put(type, service);
+			}
+			if (service instanceof IntentService)
+			{
+				java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(service, intent);
+			}
+			else
+				service.onStartCommand(intent, 0, 1);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	static void idle()
+	{
+		ShadowLooper.idleMainLooper();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
