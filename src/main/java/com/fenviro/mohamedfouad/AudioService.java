@@ -156,12 +156,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		else if (ACTION_NEXT.equals(action))
 		{
 			if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL))
-				play(playlist.getCurrentIndex());
+				start(playlist.getCurrentIndex());
 		}
 		else if (ACTION_PREVIOUS.equals(action))
 		{
 			if (playlist != null && playlist.previous())
-				play(playlist.getCurrentIndex());
+				start(playlist.getCurrentIndex());
 		}
 		return START_NOT_STICKY;
 	}
@@ -180,8 +180,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			player.start();
 			setState(PlaybackState.Playing);
-			return;
 		}
+		else
+			start(index);
+	}
+
+	/**
+	 * Starts the track at index from its beginning.
+	 */
+	private void start(int index)
+	{
 		AudioItem item = playlist.getItem(index);
 		if (item == null)
 			return;
@@ -273,10 +281,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_ENDED))
 		{
-			int index = playlist.getCurrentIndex();
-			releasePlayer();
-			state = PlaybackState.Stopped;
-			play(index);
+			start(playlist.getCurrentIndex());
 		}
 		else
 			stop();

@@ -7,11 +7,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio508951Test
@@ -35,5 +41,31 @@ public class Audio508951Test
 		list.layout(0, 0, 480, 800);
 		assertEquals(titles[0], ((TextView)list.getChildAt(0).findViewById(R.id.title)).getText().toString());
 		assertTrue(activity.getFileStreamPath("Audio508951_playlist.json").exists());
+	}
+
+	@Test
+	public void aSecondStartLoadsTheSavedListAndRefreshShowsProgressUntilExpanded() throws Exception
+	{
+		Services services = new Services();
+		services.bindable(AudioService.class, "com.fenviro.mohamedfouad.audio.action.START", AudioService.ACTION_PLAY);
+		services.bindable(AudioCacheService.class);
+		ActivityController<Audio508951> first = Robolectric.buildActivity(Audio508951.class).setup();
+		services.runAll();
+		first.pause().stop().destroy();
+		services.runAll();
+		File file = first.get().getFileStreamPath("Audio508951_playlist.json");
+		Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath())).replace("Sample Tone", "Saved Tone").getBytes());
+
+		Audio508951 activity = Robolectric.buildActivity(Audio508951.class).setup().get();
+		services.runAll();
+		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+		assertEquals("Saved Tone", ((PlaylistAdapter)list.getAdapter()).playlist.getItem(0).title);
+
+		MenuItem refresh = ((Toolbar)activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+		activity.onOptionsItemSelected(refresh);
+		assertTrue(refresh.getActionView() != null);
+		services.runAll();
+		assertEquals(null, refresh.getActionView());
+		assertEquals("Sample Tone", ((PlaylistAdapter)list.getAdapter()).playlist.getItem(0).title);
 	}
 }

@@ -1,0 +1,125 @@
+package com.fenviro.mohamedfouad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest
+{
+	private Services services;
+	private AudioService service;
+	private Audio508951 activity;
+	private RecyclerView list;
+
+	@Before
+	public void setUp()
+	{
+		// the device holds the file track and the remote episode, a minute each
+		String[] files = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio508951_track_files);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[1]), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[2]), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		services = new Services();
+		service = services.bindable(AudioService.class, "com.fenviro.mohamedfouad.audio.action.START", AudioService.ACTION_PLAY);
+		services.bindable(AudioCacheService.class);
+		activity = Robolectric.buildActivity(Audio508951.class).setup().get();
+		services.runAll();
+		list = (RecyclerView)activity.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+	}
+
+	private void click(int id)
+	{
+		activity.findViewById(id).performClick();
+		services.runAll();
+	}
+
+	private String title()
+	{
+		return ((TextView)activity.findViewById(R.id.track_title)).getText().toString();
+	}
+
+	@Test
+	public void playPauseNextRepeatAndStopFollowTheService()
+	{
+		list.getChildAt(1).performClick();
+		services.runAll();
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+		assertEquals("Evening Walk", title());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+		assertEquals(60000, ((android.widget.SeekBar)activity.findViewById(R.id.seekbar)).getMax());
+
+		click(R.id.pause);
+		assertEquals(AudioService.PlaybackState.Paused, service.getState());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+		View time = activity.findViewById(R.id.time_current);
+		ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertEquals(View.INVISIBLE, time.getVisibility());
+		ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertEquals(View.VISIBLE, time.getVisibility());
+
+		click(R.id.next);
+		assertEquals(2, service.getPlaylist().getCurrentIndex());
+		assertEquals("Morning Talk", title());
+
+		click(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+		service.onCompletion(null);
+		services.runAll();
+		assertEquals(2, service.getPlaylist().getCurrentIndex());
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+
+		activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.stop));
+		services.runAll();
+		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+		assertEquals("No track", title());
+		assertEquals("0:00", ((TextView)activity.findViewById(R.id.time_current)).getText().toString());
+	}
+
+	@Test
+	public void shuffleKeepsOneOrderOnTheScreenAndInTheService()
+	{
+		list.getChildAt(1).performClick();
+		services.runAll();
+		click(R.id.indicator_shuffle);
+		Playlist screen = ((PlaylistAdapter)list.getAdapter()).playlist;
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+		assertEquals(screen.shuffleOrder, service.getPlaylist().shuffleOrder);
+		click(R.id.next);
+		int position = service.getPlaylist().shuffleOrder.indexOf(1);
+		if (position + 1 < 4)
+			assertEquals((int)service.getPlaylist().shuffleOrder.get(position + 1), service.getPlaylist().getCurrentIndex());
+	}
+
+	@Test
+	public void withTheServiceOnAnotherPlaylistNextOnlyMovesTheListCursor()
+	{
+		Playlist other = new Playlist.PlaylistBuilder("Other/list", "Other").build();
+		service.setPlaylist(other);
+		Playlist screen = ((PlaylistAdapter)list.getAdapter()).playlist;
+		int before = screen.getCurrentIndex();
+		activity.findViewById(R.id.next).performClick();
+		assertEquals(before + 1, screen.getCurrentIndex());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertFalse(service.isPlaying());
+	}
+}
