@@ -21,7 +21,7 @@ public abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Voi
 	protected AudioItem item;
 
 	/**
-	 * The tags a retriever found; null when it found none of title, artist, album and year.
+	 * The tags a retriever found; a missing tag is empty.
 	 */
 	static TrackMetadata read(MediaMetadataRetriever retriever)
 	{
@@ -30,8 +30,6 @@ public abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Voi
 		metadata.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		metadata.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		metadata.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-		if (metadata.title.isEmpty() && metadata.artist.isEmpty() && metadata.album.isEmpty() && metadata.year.isEmpty())
-			return null;
 		return metadata;
 	}
 

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -48,10 +49,8 @@ public class SetRingtoneService extends IntentService
 		Intent result = new Intent(BROADCAST_RINGTONE_SET);
 		try
 		{
-			File copy = copyToSharedStorage(item, folder, type);
-			Uri sound = register(copy, item, type);
+			Uri sound = Build.VERSION.SDK_INT >= 29 ? insertSound(item, folder, type) : register(copyToSharedStorage(item, folder, type), item, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-			result.setData(sound);
 		}
 		catch (IOException | RuntimeException e)
 		{
@@ -62,21 +61,54 @@ public class SetRingtoneService extends IntentService
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
+	private static String directory(int type)
+	{
+		return type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+			: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+	}
+
+	private static String fileName(AudioItem item)
+	{
+		return new File(item.uri.replaceFirst("[?#].*$", "")).getName();
+	}
+
+	/**
+	 * Android 10 on: the media store makes the file in the shared folder of that kind of sound, and
+	 * the track is copied into it.
+	 */
+	private Uri insertSound(AudioItem item, String folder, int type) throws IOException
+	{
+		ContentValues values = soundValues(item, fileName(item), type);
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName(item));
+		values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory(type));
+		Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		if (sound == null)
+			throw new IOException(getString(R.string.unable_to_register_sound, fileName(item)));
+		try (InputStream in = open(item, folder); OutputStream out = getContentResolver().openOutputStream(sound))
+		{
+			copy(in, out);
+		}
+		return sound;
+	}
+
 	private File copyToSharedStorage(AudioItem item, String folder, int type) throws IOException
 	{
-		String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-			: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-		File target = new File(Environment.getExternalStoragePublicDirectory(directory), new File(item.uri.replaceFirst("[?#].*$", "")).getName());
+		File target = new File(Environment.getExternalStoragePublicDirectory(directory(type)), fileName(item));
 		if (!target.getParentFile().isDirectory() && !target.getParentFile().mkdirs())
 			throw new IOException(getString(R.string.unable_to_create_folder, target.getParent()));
 		try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(target))
 		{
-			byte[] buffer = new byte[16384];
-			int read;
-			while ((read = in.read(buffer)) != -1)
-				out.write(buffer, 0, read);
+			copy(in, out);
 		}
 		return target;
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException
+	{
+		byte[] buffer = new byte[16384];
+		int read;
+		while ((read = in.read(buffer)) != -1)
+			out.write(buffer, 0, read);
 	}
 
 	private InputStream open(AudioItem item, String folder) throws IOException
@@ -88,19 +120,25 @@ public class SetRingtoneService extends IntentService
 		return new FileInputStream(item.uri);
 	}
 
-	/**
-	 * Registers the copy with the media store as a sound of the given kind only.
-	 */
-	private Uri register(File copy, AudioItem item, int type) throws IOException
+	private ContentValues soundValues(AudioItem item, String name, int type)
 	{
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.TITLE, item.title == null || item.title.isEmpty() ? copy.getName() : item.title);
-		values.put(MediaStore.MediaColumns.SIZE, copy.length());
+		values.put(MediaStore.MediaColumns.TITLE, item.title == null || item.title.isEmpty() ? name : item.title);
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+		return values;
+	}
+
+	/**
+	 * Before Android 10: registers the copy with the media store as a sound of the given kind only.
+	 */
+	private Uri register(File copy, AudioItem item, int type) throws IOException
+	{
+		ContentValues values = soundValues(item, copy.getName(), type);
+		values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.SIZE, copy.length());
 		Uri sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
 		if (sound == null)
 			throw new IOException(getString(R.string.unable_to_register_sound, copy.getName()));
