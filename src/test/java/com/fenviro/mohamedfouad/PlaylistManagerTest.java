@@ -36,6 +36,7 @@ public class PlaylistManagerTest
 	@Before
 	public void setUp()
 	{
+		new Services();
 		Context context = RuntimeEnvironment.getApplication();
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
@@ -50,7 +51,6 @@ public class PlaylistManagerTest
 			}
 		}, filter);
 		manager = Robolectric.buildIntentService(Audio508951_PlaylistManager.class).create().get();
-		Audio508951_PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	private Intent handle(String action, String filename)

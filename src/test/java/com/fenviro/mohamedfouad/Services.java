@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +25,31 @@ final class Services
 {
 	private final Map<Class<?>, Service> running = new HashMap<>();
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	/**
+	 * A test starts a new process: what the last test left in static fields, which Robolectric
+	 * keeps from test to test, is cleared.
+	 */
+	Services()
+	{
+		clearStatic(LocalBroadcastManager.class, "mInstance");
+		clearStatic(AudioCacheService.class, "cacheMaps");
+		Audio508951_PlaylistManager.setCurrentPlaylist(null);
+	}
+
+	private static void clearStatic(Class<?> type, String name)
+	{
+		try
+		{
+			java.lang.reflect.Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
 
 	/**
 	 * Creates a service that clients bind to, and registers it for bindService with no action and

@@ -1,0 +1,244 @@
+package com.fenviro.mohamedfouad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest
+{
+	private static final String CACHE = "com.example.audioapp.AudioCache.broadcast.";
+
+	private Services services;
+	private AudioService player;
+	private AudioCacheService cache;
+	private Audio508951 activity;
+	private Playlist playlist;
+	private HttpServer server;
+	private String base;
+	private final List<String> events = new ArrayList<>();
+	private final CountDownLatch firstPartSent = new CountDownLatch(1);
+	private final CountDownLatch sendTheRest = new CountDownLatch(1);
+
+	@Before
+	public void setUp() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			boolean slow = path.startsWith("/slow");
+			byte[] body = new byte[slow ? 3 * 1024 * 1024 : 1000];
+			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				if (slow)
+				{
+					out.write(body, 0, 2 * 1024 * 1024 + 1);
+					out.flush();
+					firstPartSent.countDown();
+					sendTheRest.await(10, TimeUnit.SECONDS);
+					out.write(body, 2 * 1024 * 1024 + 1, body.length - 2 * 1024 * 1024 - 1);
+				}
+				else
+					out.write(body);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+
+		services = new Services();
+		player = services.bindable(AudioService.class, "com.fenviro.mohamedfouad.audio.action.START", AudioService.ACTION_PLAY);
+		cache = services.bindable(AudioCacheService.class);
+		activity = Robolectric.buildActivity(Audio508951.class).setup().get();
+		services.runAll();
+		playlist = ((PlaylistAdapter)((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter()).playlist;
+		IntentFilter filter = new IntentFilter();
+		for (String event : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"})
+			filter.addAction(CACHE + event);
+		filter.addAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				events.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+			}
+		}, filter);
+	}
+
+	@After
+	public void tearDown()
+	{
+		sendTheRest.countDown();
+		server.stop(0);
+	}
+
+	private void rowAction(int group, int row)
+	{
+		RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(group);
+		activity.onContextItemSelected(item);
+		services.runAll();
+	}
+
+	@Test
+	public void downloadsLandInTheCacheAndCanBeDeleted()
+	{
+		playlist.getItem(1).uri = base + "one.mp3";
+		playlist.getItem(2).uri = base + "two.mp3";
+		rowAction(12, 1);
+		rowAction(12, 2);
+		assertEquals(2, events.stream().filter("DOWNLOADED"::equals).count());
+		File one = new File(cache.getPath(base + "one.mp3"));
+		assertEquals(1000, one.length());
+		assertEquals(1000, new File(cache.getPath(base + "two.mp3")).length());
+		assertTrue(cache.isStored(base + "two.mp3"));
+
+		rowAction(12, 1);
+		assertTrue(events.contains("ALREADY_IN_CACHE"));
+
+		rowAction(19, 1);
+		assertTrue(events.contains("DELETED"));
+		assertFalse(one.exists());
+		assertFalse(cache.isStored(base + "one.mp3"));
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheCachedFile()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		playlist.getItem(2).uri = base + "two.mp3";
+		rowAction(11, 2);
+		assertTrue(events.contains("DOWNLOADED"));
+		assertEquals(AudioService.PlaybackState.Playing, player.getState());
+		assertEquals(2, player.getPlaylist().getCurrentIndex());
+		assertFalse(player.isStreaming());
+	}
+
+	@Test
+	public void aServerAnsweringHtmlGivesAnErrorAndNoFile()
+	{
+		playlist.getItem(2).uri = base + "page.html";
+		rowAction(12, 2);
+		assertTrue(events.contains("ERROR"));
+		assertFalse(events.contains("DOWNLOADED"));
+		assertEquals(CacheItem.CacheState.ERROR, cache.getItem(base + "page.html").state);
+		assertFalse(new File(cache.getCachePath(cache.currentMap.createFilename(base + "page.html"))).exists());
+	}
+
+	@Test
+	public void aCancelledDownloadStopsAndLeavesNoFile() throws Exception
+	{
+		String uri = base + "slow.mp3";
+		playlist.getItem(2).uri = uri;
+		cache.requestDownload(uri);
+		Intent download = shadowOf(activity.getApplication()).getNextStartedService();
+		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
+		Thread worker = new Thread(() -> downloader.onHandleIntent(download));
+		worker.start();
+		assertTrue(firstPartSent.await(10, TimeUnit.SECONDS));
+		Intent cancel = new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, uri);
+		downloader.onStartCommand(cancel, 0, 2);
+		sendTheRest.countDown();
+		worker.join(10000);
+		Services.idle();
+		assertTrue(events.contains("CANCELLED"));
+		assertEquals(events.toString(), CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
+		assertFalse(new File(cache.getPath(uri)).exists());
+		assertFalse(new File(cache.getPath(uri) + ".part").exists());
+	}
+
+	private void runDownload(Intent download)
+	{
+		Robolectric.buildIntentService(FileDownloader.class, download).create().get().onHandleIntent(download);
+		Services.idle();
+	}
+
+	@Test
+	public void theServiceLeavesTheForegroundWhenItsLastDownloadEnds()
+	{
+		cache.requestDownload(base + "one.mp3");
+		cache.requestDownload(base + "two.mp3");
+		assertTrue(cache.requestDownload(base + "two.mp3"));
+		Intent first = shadowOf(activity.getApplication()).getNextStartedService();
+		Intent second = shadowOf(activity.getApplication()).getNextStartedService();
+		assertEquals(null, shadowOf(activity.getApplication()).getNextStartedService());
+		runDownload(first);
+		assertFalse(shadowOf(cache).isForegroundStopped());
+		runDownload(second);
+		assertTrue(shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
+	public void aSavedMapLoadsIntoANewServiceAndSavesRunOneAtATime()
+	{
+		cache.setCached(base + "one.mp3", true);
+		cache.setState(base + "one.mp3", CacheItem.CacheState.DOWNLOADED);
+		cache.save("audio_cache.dat");
+		cache.save("audio_cache.dat");
+		services.runAll();
+		assertEquals(1, events.stream().filter("SAVED"::equals).count());
+
+		AudioCacheService.registerMap("audio_cache.dat", null);
+		AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+		fresh.switchCache("audio_cache.dat", false);
+		assertFalse(fresh.contains(base + "one.mp3"));
+		services.runAll();
+		assertTrue(fresh.contains(base + "one.mp3"));
+		assertEquals(CacheItem.CacheState.DOWNLOADED, fresh.getItem(base + "one.mp3").state);
+	}
+
+	@Test
+	public void theScreensOldCacheFileIsMergedOnceThenDeleted() throws Exception
+	{
+		AudioCacheMap old = new AudioCacheMap(null);
+		old.setFilename(base + "old.mp3", "old.mp3");
+		old.setPersistent(base + "old.mp3", true);
+		AudioCacheSaver.save(activity, "Audio508951_cache.dat", old);
+		// as at the first start with the old file: the screen started above found none
+		activity.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).edit().clear().commit();
+		Robolectric.buildActivity(Audio508951.class).setup();
+		services.runAll();
+		assertTrue(cache.isStored(base + "old.mp3"));
+		assertFalse(activity.getFileStreamPath("Audio508951_cache.dat").exists());
+		assertTrue(AudioCacheService.isNotFound(activity, "Audio508951_cache.dat"));
+	}
+}
