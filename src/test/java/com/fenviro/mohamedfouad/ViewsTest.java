@@ -1,0 +1,99 @@
+package com.fenviro.mohamedfouad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.drawable.ShapeDrawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewsTest
+{
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void theScreensListIsADetachingRecyclerViewThatDropsItsAdapter()
+	{
+		Services services = new Services();
+		services.bindable(AudioService.class, "com.fenviro.mohamedfouad.audio.action.START", AudioService.ACTION_PLAY);
+		services.bindable(AudioCacheService.class);
+		ActivityController<Audio508951> controller = Robolectric.buildActivity(Audio508951.class).setup();
+		services.runAll();
+		DetachingRecyclerView list = (DetachingRecyclerView)controller.get().findViewById(R.id.recycler);
+		assertTrue(list.getAdapter() != null);
+		controller.pause().stop().destroy();
+		assertNull(list.getAdapter());
+	}
+
+	private AspectRatioImageView measured(String fit, String widthRatio, int boundWidth, int boundHeight)
+	{
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectFit, fit)
+			.addAttribute(R.attr.widthRatio, widthRatio).addAttribute(R.attr.relativeTo, "@id/recycler").build();
+		AspectRatioImageView view = new AspectRatioImageView(context, attrs);
+		ShapeDrawable image = new ShapeDrawable();
+		image.setIntrinsicWidth(200);
+		image.setIntrinsicHeight(100);
+		view.setImageDrawable(image);
+		FrameLayout ancestor = new FrameLayout(context);
+		ancestor.setId(R.id.recycler);
+		ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
+		ancestor.addView(view);
+		view.measure(View.MeasureSpec.makeMeasureSpec(boundWidth, View.MeasureSpec.AT_MOST),
+			View.MeasureSpec.makeMeasureSpec(boundHeight, View.MeasureSpec.AT_MOST));
+		return view;
+	}
+
+	@Test
+	public void anImageFittingBothWaysKeepsItsAspectRatioWithinTheBounds()
+	{
+		AspectRatioImageView view = measured("width|height", "1", 300, 300);
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void aRelativeAncestorCapsTheWidth()
+	{
+		AspectRatioImageView view = measured("width|height", "0.5", 300, 300);
+		assertEquals(200, view.getMeasuredWidth());
+		assertEquals(100, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void fittingTheWidthAloneSetsTheHeightFromIt()
+	{
+		AspectRatioImageView view = measured("width", "1", 300, 40);
+		assertEquals(150, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void glideFindsTheModuleInTheManifestAndDecodesFullColour() throws Exception
+	{
+		List<GlideModule> modules = new ManifestParser(context).parse();
+		assertTrue(modules.get(0) instanceof GlideConfiguration);
+		Glide glide = Glide.get(context);
+		Field format = Glide.class.getDeclaredField("decodeFormat");
+		format.setAccessible(true);
+		assertEquals(DecodeFormat.PREFER_ARGB_8888, format.get(glide));
+	}
+}
