@@ -447,12 +447,6 @@ public class AudioCacheService extends Service implements CacheController
 	{
 		if (isPending(from))
 			return true;
-		// The builder is shared, so the text left by the last progress update is cleared here.
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
 
 		if (currentMap == null || from == null || from.length() <= 0)
 			return false;
@@ -479,6 +473,12 @@ public class AudioCacheService extends Service implements CacheController
 		}
 		else
 		{
+			// The builder is shared, so the text left by the last progress update is cleared here.
+			Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+			++activeDownloads;
+			startForeground(R.id.audio_download_notification, notification);
 			// The filename is assigned before getPath is read, so TO_PATH points at the new file
 			// inside the directory just created.
 			currentMap.setStatus(from, CacheItem.CacheState.QUEUED);

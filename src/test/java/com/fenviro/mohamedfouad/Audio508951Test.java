@@ -12,7 +12,6 @@ import android.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -25,12 +24,7 @@ public class Audio508951Test
 	@Test
 	public void startShowsTitleNoTrackAndOneRowPerSampleTrack()
 	{
-		Services services = new Services();
-		services.bindable(AudioService.class, "com.fenviro.mohamedfouad.audio.action.START", AudioService.ACTION_PLAY);
-		services.bindable(AudioCacheService.class);
-		ActivityController<Audio508951> controller = Robolectric.buildActivity(Audio508951.class).setup();
-		services.runAll();
-		Audio508951 activity = controller.get();
+		Audio508951 activity = new Services().startScreen(null).get();
 
 		assertEquals("Audio", activity.getSupportActionBar().getTitle().toString());
 		assertEquals("No track", ((TextView)activity.findViewById(R.id.track_title)).getText().toString());
@@ -47,17 +41,13 @@ public class Audio508951Test
 	public void aSecondStartLoadsTheSavedListAndRefreshShowsProgressUntilExpanded() throws Exception
 	{
 		Services services = new Services();
-		services.bindable(AudioService.class, "com.fenviro.mohamedfouad.audio.action.START", AudioService.ACTION_PLAY);
-		services.bindable(AudioCacheService.class);
-		ActivityController<Audio508951> first = Robolectric.buildActivity(Audio508951.class).setup();
-		services.runAll();
+		ActivityController<Audio508951> first = services.startScreen(null);
 		first.pause().stop().destroy();
 		services.runAll();
 		File file = first.get().getFileStreamPath("Audio508951_playlist.json");
 		Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath())).replace("Sample Tone", "Saved Tone").getBytes());
 
-		Audio508951 activity = Robolectric.buildActivity(Audio508951.class).setup().get();
-		services.runAll();
+		Audio508951 activity = services.startScreen(null).get();
 		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
 		assertEquals("Saved Tone", ((PlaylistAdapter)list.getAdapter()).playlist.getItem(0).title);
 

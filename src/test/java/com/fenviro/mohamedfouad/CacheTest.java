@@ -84,10 +84,9 @@ public class CacheTest
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 
 		services = new Services();
-		player = services.bindable(AudioService.class, "com.fenviro.mohamedfouad.audio.action.START", AudioService.ACTION_PLAY);
-		cache = services.bindable(AudioCacheService.class);
-		activity = Robolectric.buildActivity(Audio508951.class).setup().get();
-		services.runAll();
+		activity = services.startScreen(null).get();
+		player = services.player;
+		cache = services.cache;
 		playlist = ((PlaylistAdapter)((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter()).playlist;
 		IntentFilter filter = new IntentFilter();
 		for (String event : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"})
@@ -205,6 +204,12 @@ public class CacheTest
 		assertFalse(shadowOf(cache).isForegroundStopped());
 		runDownload(second);
 		assertTrue(shadowOf(cache).isForegroundStopped());
+
+		// a track already in the cache starts no download, so nothing holds the foreground
+		cache.requestDownload(base + "one.mp3");
+		Services.idle();
+		assertTrue(events.contains("ALREADY_IN_CACHE"));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -235,8 +240,7 @@ public class CacheTest
 		AudioCacheSaver.save(activity, "Audio508951_cache.dat", old);
 		// as at the first start with the old file: the screen started above found none
 		activity.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).edit().clear().commit();
-		Robolectric.buildActivity(Audio508951.class).setup();
-		services.runAll();
+		services.startScreen(null);
 		assertTrue(cache.isStored(base + "old.mp3"));
 		assertFalse(activity.getFileStreamPath("Audio508951_cache.dat").exists());
 		assertTrue(AudioCacheService.isNotFound(activity, "Audio508951_cache.dat"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -12,10 +13,8 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -37,10 +36,8 @@ public class PlaybackTest
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[1]), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[2]), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		services = new Services();
-		service = services.bindable(AudioService.class, "com.fenviro.mohamedfouad.audio.action.START", AudioService.ACTION_PLAY);
-		services.bindable(AudioCacheService.class);
-		activity = Robolectric.buildActivity(Audio508951.class).setup().get();
-		services.runAll();
+		activity = services.startScreen(null).get();
+		service = services.player;
 		list = (RecyclerView)activity.findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
@@ -121,5 +118,16 @@ public class PlaybackTest
 		assertEquals(before + 1, screen.getCurrentIndex());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		assertFalse(service.isPlaying());
+	}
+
+	@Test
+	public void theAutoPlayTrackExtraPlaysThatTrackOnceTheServiceIsBound()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Audio508951.class).putExtra("AutoPlayTrack", 2);
+		Audio508951 started = services.startScreen(intent).get();
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+		assertEquals(2, service.getPlaylist().getCurrentIndex());
+		assertEquals("Morning Talk", ((TextView)started.findViewById(R.id.track_title)).getText().toString());
 	}
 }

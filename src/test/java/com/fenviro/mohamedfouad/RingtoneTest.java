@@ -23,7 +23,6 @@ import android.support.v7.app.AlertDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -46,10 +45,7 @@ public class RingtoneTest
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		services = new Services();
-		services.bindable(AudioService.class, "com.fenviro.mohamedfouad.audio.action.START", AudioService.ACTION_PLAY);
-		services.bindable(AudioCacheService.class);
-		activity = Robolectric.buildActivity(Audio508951.class).setup().get();
-		services.runAll();
+		activity = services.startScreen(null).get();
 		IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
 		filter.addAction(SetRingtoneService.BROADCAST_ERROR);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
@@ -49,6 +50,25 @@ final class Services
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	AudioService player;
+	AudioCacheService cache;
+
+	/**
+	 * Binds the screen's player and cache services, then starts the screen with intent (null for
+	 * a plain start) and runs what it starts.
+	 */
+	ActivityController<Audio508951> startScreen(Intent intent)
+	{
+		if (player == null)
+		{
+			player = bindable(AudioService.class, "com.fenviro.mohamedfouad.audio.action.START", AudioService.ACTION_PLAY);
+			cache = bindable(AudioCacheService.class);
+		}
+		ActivityController<Audio508951> controller = Robolectric.buildActivity(Audio508951.class, intent).setup();
+		runAll();
+		return controller;
 	}
 
 	/**

@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -22,11 +21,7 @@ public class ShareTest
 	@Before
 	public void setUp()
 	{
-		Services services = new Services();
-		services.bindable(AudioService.class, "com.fenviro.mohamedfouad.audio.action.START", AudioService.ACTION_PLAY);
-		services.bindable(AudioCacheService.class);
-		activity = Robolectric.buildActivity(Audio508951.class).setup().get();
-		services.runAll();
+		activity = new Services().startScreen(null).get();
 		playlist = ((PlaylistAdapter)((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter()).playlist;
 	}
 

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -27,12 +26,8 @@ public class StartApp
 	@Test
 	public void start() throws IOException
 	{
-		Services services = new Services();
-		services.bindable(AudioService.class, "com.fenviro.mohamedfouad.audio.action.START", AudioService.ACTION_PLAY);
-		services.bindable(AudioCacheService.class);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		Audio508951 activity = Robolectric.buildActivity(Audio508951.class, launch).setup().get();
-		services.runAll();
+		Audio508951 activity = new Services().startScreen(launch).get();
 
 		View screen = activity.getWindow().getDecorView();
 		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

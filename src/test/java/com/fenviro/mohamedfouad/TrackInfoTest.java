@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,11 +41,7 @@ public class TrackInfoTest
 	{
 		// the tasks' background work runs when the test says, after the screen has done its part
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
-		Services services = new Services();
-		services.bindable(AudioService.class, "com.fenviro.mohamedfouad.audio.action.START", AudioService.ACTION_PLAY);
-		services.bindable(AudioCacheService.class);
-		activity = Robolectric.buildActivity(Audio508951.class).setup().get();
-		services.runAll();
+		activity = new Services().startScreen(null).get();
 		playlist = ((PlaylistAdapter)((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter()).playlist;
 
 		// the live stream's server, on this machine

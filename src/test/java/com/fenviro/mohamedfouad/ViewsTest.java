@@ -34,11 +34,7 @@ public class ViewsTest
 	@Test
 	public void theScreensListIsADetachingRecyclerViewThatDropsItsAdapter()
 	{
-		Services services = new Services();
-		services.bindable(AudioService.class, "com.fenviro.mohamedfouad.audio.action.START", AudioService.ACTION_PLAY);
-		services.bindable(AudioCacheService.class);
-		ActivityController<Audio508951> controller = Robolectric.buildActivity(Audio508951.class).setup();
-		services.runAll();
+		ActivityController<Audio508951> controller = new Services().startScreen(null);
 		DetachingRecyclerView list = (DetachingRecyclerView)controller.get().findViewById(R.id.recycler);
 		assertTrue(list.getAdapter() != null);
 		controller.pause().stop().destroy();
