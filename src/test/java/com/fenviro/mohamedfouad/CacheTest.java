@@ -5,12 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,13 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +45,7 @@ public class CacheTest
 	private Playlist playlist;
 	private HttpServer server;
 	private String base;
-	private final List<String> events = new ArrayList<>();
+	private List<Intent> broadcasts;
 	private final CountDownLatch firstPartSent = new CountDownLatch(1);
 	private final CountDownLatch sendTheRest = new CountDownLatch(1);
 
@@ -88,19 +87,22 @@ public class CacheTest
 		player = services.player;
 		cache = services.cache;
 		playlist = ((PlaylistAdapter)((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter()).playlist;
-		IntentFilter filter = new IntentFilter();
+		List<String> actions = new ArrayList<>();
 		for (String event : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"})
-			filter.addAction(CACHE + event);
-		filter.addAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				events.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-			}
-		}, filter);
+			actions.add(CACHE + event);
+		actions.add("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
+		broadcasts = Services.recordBroadcasts(actions.toArray(new String[0]));
+	}
+
+	/**
+	 * The last part of each broadcast action so far, such as DOWNLOADED.
+	 */
+	private List<String> events()
+	{
+		List<String> events = new ArrayList<>();
+		for (Intent intent : broadcasts)
+			events.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+		return events;
 	}
 
 	@After
@@ -112,9 +114,7 @@ public class CacheTest
 
 	private void rowAction(int group, int row)
 	{
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		activity.onContextItemSelected(item);
+		Services.chooseRowAction(activity, group, row);
 		services.runAll();
 	}
 
@@ -125,17 +125,17 @@ public class CacheTest
 		playlist.getItem(2).uri = base + "two.mp3";
 		rowAction(12, 1);
 		rowAction(12, 2);
-		assertEquals(2, events.stream().filter("DOWNLOADED"::equals).count());
+		assertEquals(2, events().stream().filter("DOWNLOADED"::equals).count());
 		File one = new File(cache.getPath(base + "one.mp3"));
 		assertEquals(1000, one.length());
 		assertEquals(1000, new File(cache.getPath(base + "two.mp3")).length());
 		assertTrue(cache.isStored(base + "two.mp3"));
 
 		rowAction(12, 1);
-		assertTrue(events.contains("ALREADY_IN_CACHE"));
+		assertTrue(events().contains("ALREADY_IN_CACHE"));
 
 		rowAction(19, 1);
-		assertTrue(events.contains("DELETED"));
+		assertTrue(events().contains("DELETED"));
 		assertFalse(one.exists());
 		assertFalse(cache.isStored(base + "one.mp3"));
 	}
@@ -146,7 +146,7 @@ public class CacheTest
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		playlist.getItem(2).uri = base + "two.mp3";
 		rowAction(11, 2);
-		assertTrue(events.contains("DOWNLOADED"));
+		assertTrue(events().contains("DOWNLOADED"));
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
 		assertEquals(2, player.getPlaylist().getCurrentIndex());
 		assertFalse(player.isStreaming());
@@ -157,8 +157,8 @@ public class CacheTest
 	{
 		playlist.getItem(2).uri = base + "page.html";
 		rowAction(12, 2);
-		assertTrue(events.contains("ERROR"));
-		assertFalse(events.contains("DOWNLOADED"));
+		assertTrue(events().contains("ERROR"));
+		assertFalse(events().contains("DOWNLOADED"));
 		assertEquals(CacheItem.CacheState.ERROR, cache.getItem(base + "page.html").state);
 		assertFalse(new File(cache.getCachePath(cache.currentMap.createFilename(base + "page.html"))).exists());
 	}
@@ -171,16 +171,22 @@ public class CacheTest
 		cache.requestDownload(uri);
 		Intent download = shadowOf(activity.getApplication()).getNextStartedService();
 		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
+		// the download runs on this worker; the service's own queue is closed, as it is once the
+		// system destroys the stopped service, so the CANCEL that onStartCommand queues never runs
+		Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+		looper.setAccessible(true);
+		((Looper)looper.get(downloader)).quit();
 		Thread worker = new Thread(() -> downloader.onHandleIntent(download));
 		worker.start();
 		assertTrue(firstPartSent.await(10, TimeUnit.SECONDS));
 		Intent cancel = new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, uri);
 		downloader.onStartCommand(cancel, 0, 2);
+		assertTrue(shadowOf(downloader).isStoppedBySelf());
 		sendTheRest.countDown();
 		worker.join(10000);
 		Services.idle();
-		assertTrue(events.contains("CANCELLED"));
-		assertEquals(events.toString(), CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
+		assertTrue(events().contains("CANCELLED"));
+		assertEquals(events().toString(), CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
 		assertFalse(new File(cache.getPath(uri)).exists());
 		assertFalse(new File(cache.getPath(uri) + ".part").exists());
 	}
@@ -208,7 +214,7 @@ public class CacheTest
 		// a track already in the cache starts no download, so nothing holds the foreground
 		cache.requestDownload(base + "one.mp3");
 		Services.idle();
-		assertTrue(events.contains("ALREADY_IN_CACHE"));
+		assertTrue(events().contains("ALREADY_IN_CACHE"));
 		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
@@ -220,7 +226,7 @@ public class CacheTest
 		cache.save("audio_cache.dat");
 		cache.save("audio_cache.dat");
 		services.runAll();
-		assertEquals(1, events.stream().filter("SAVED"::equals).count());
+		assertEquals(1, events().stream().filter("SAVED"::equals).count());
 
 		AudioCacheService.registerMap("audio_cache.dat", null);
 		AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();

@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,26 +25,17 @@ public class PlaylistManagerTest
 	private static final String EXTRA = "com.fenviro.mohamedfouad.PlaylistManager.extra.";
 	private static final String FILE = "Audio508951_playlist.json";
 
-	private final List<Intent> broadcasts = new ArrayList<>();
+	private List<Intent> broadcasts;
 	private Audio508951_PlaylistManager manager;
 
 	@Before
 	public void setUp()
 	{
 		new Services();
-		Context context = RuntimeEnvironment.getApplication();
-		IntentFilter filter = new IntentFilter();
+		List<String> actions = new ArrayList<>();
 		for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-			filter.addAction(BROADCAST + action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				broadcasts.add(intent);
-			}
-		}, filter);
+			actions.add(BROADCAST + action);
+		broadcasts = Services.recordBroadcasts(actions.toArray(new String[0]));
 		manager = Robolectric.buildIntentService(Audio508951_PlaylistManager.class).create().get();
 	}
 

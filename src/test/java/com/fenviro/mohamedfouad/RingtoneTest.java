@@ -8,16 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 
 import org.junit.Before;
@@ -25,12 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +33,7 @@ public class RingtoneTest
 {
 	private Services services;
 	private Audio508951 activity;
-	private final List<Intent> results = new ArrayList<>();
+	private List<Intent> results;
 
 	@Before
 	public void setUp()
@@ -46,17 +41,7 @@ public class RingtoneTest
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		services = new Services();
 		activity = services.startScreen(null).get();
-		IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
-		filter.addAction(SetRingtoneService.BROADCAST_ERROR);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				results.add(intent);
-			}
-		}, filter);
+		results = Services.recordBroadcasts(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR);
 	}
 
 	private void canWriteSettings(int mode)
@@ -67,9 +52,7 @@ public class RingtoneTest
 
 	private void select(int group, int row)
 	{
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		activity.onContextItemSelected(item);
+		Services.chooseRowAction(activity, group, row);
 		Services.idle();
 	}
 

@@ -5,17 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -130,6 +136,37 @@ final class Services
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Collects the local broadcasts of the default category sent under actions, in order.
+	 */
+	static List<Intent> recordBroadcasts(String... actions)
+	{
+		final List<Intent> broadcasts = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions)
+			filter.addAction(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				broadcasts.add(intent);
+			}
+		}, filter);
+		return broadcasts;
+	}
+
+	/**
+	 * Chooses the action of a row's context menu: group is the action, row the track's index.
+	 */
+	static void chooseRowAction(Audio508951 activity, int group, int row)
+	{
+		RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(group);
+		activity.onContextItemSelected(item);
 	}
 
 	static void idle()

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -66,9 +65,7 @@ public class TrackInfoTest
 
 	private void showInfo(int row)
 	{
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(6);
-		activity.onContextItemSelected(item);
+		Services.chooseRowAction(activity, 6, row);
 		while (!background.isEmpty())
 			background.remove(0).run();
 		Services.idle();
