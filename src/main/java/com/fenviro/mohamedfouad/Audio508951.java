@@ -115,6 +115,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheController cacheHandle;
 
@@ -605,9 +606,9 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only if its item is still the service's
-                    // current item. Otherwise the current item is searched for in the new list.
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    // The service's index is trusted only if the new list holds the service's
+                    // current item there. Otherwise the current item is searched for in the new list.
+                    if (trackIndex == -1 || !AudioItem.isSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         trackIndex = -1;
                         if (serviceItem != null) {
@@ -639,7 +640,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(trackIndex)) {
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
-                }
+                } else newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
                 // The new list takes the service's playback state, so the row being played keeps
                 // its look after the swap.
                 newPlaylist.playerState = audioService.getState();
@@ -1327,6 +1328,17 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
             cacheHandle = null;
         }
     };
+    /**
+     * Checks the list's cache entries in the background. The list and the cache's loaded file
+     * arrive in either order after the cache service is bound, so each of them starts this.
+     */
+    private void startCacheRefresh() {
+        if (cacheServiceBound) {
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
     /**
      * Each run flips the current-time view between visible and invisible, which marks a paused
      * track.
@@ -2442,6 +2454,12 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
             // running.
             bindService(bindIntent, playerConnection, 1);
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.example.audioapp.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
         if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
@@ -2531,6 +2549,11 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Cached views are cleared, so the next UI refresh looks them up again.
@@ -3072,6 +3095,8 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache file is loaded
+            startCacheRefresh();
         }
     }
 
@@ -3110,6 +3135,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    startCacheRefresh();
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());
                     // The list is saved again after loading, with the modes from preferences
@@ -3143,6 +3169,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    startCacheRefresh();
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());
                     if (isPlaying) {

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs downloads one intent at a time on the worker thread and reports DOWNLOADING, PROGRESS,
@@ -74,6 +76,8 @@ public class FileDownloader extends IntentService
 	private volatile long timestamp;
 	private volatile String fromUri;
 	private volatile boolean cancelled;
+	/** Cancel times of downloads that wait in the queue, by URI. */
+	private final Map<String, Long> cancelledWaiting = new ConcurrentHashMap<>();
 	LocalBroadcastManager localBroadcastManager;
 	ProgressBroadcaster progressListener;
 
@@ -109,8 +113,14 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A cancel was handled when it arrived, in onStartCommand
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		fromUri			= intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp		= intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+		// A download cancelled while it waited, by a cancel no older than its request, is not run
+		Long cancelledAt = fromUri != null ? cancelledWaiting.remove(fromUri) : null;
+		cancelled		= cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp);
 		String toPath	= intent.getStringExtra(EXTRA_TO_PATH);
 		String accept	= intent.getStringExtra(EXTRA_ACCEPT_HEADER);
 		ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -119,7 +129,7 @@ public class FileDownloader extends IntentService
 		
 		if (fromUri != null && toPath != null)
 		{
-			final File output = downloadFile(fromUri, toPath, accept, unacceptable, overwrite, intent);
+			final File output = cancelled ? null : downloadFile(fromUri, toPath, accept, unacceptable, overwrite, intent);
 
 			// Cancellation is checked first, so a download stopped part way reports cancelled, not
 			// downloaded.
@@ -136,7 +146,7 @@ public class FileDownloader extends IntentService
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Cancel is handled here, on the main thread, because a queued intent would only reach
-		// onHandleIntent after the running download ends.
+		// onHandleIntent after the running download ends. The downloads that wait still run.
 		if (intent != null)
 		{
 			final String action = intent.getAction();
@@ -154,8 +164,9 @@ public class FileDownloader extends IntentService
 					if (progressListener != null)
 						progressListener.cancelled = true;
 					broadcastCancelled(fromUri, intent);
-					stopSelf();
 				}
+				else if (uri.length() > 0)
+					cancelledWaiting.put(uri, ts);
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

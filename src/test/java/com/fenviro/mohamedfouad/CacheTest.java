@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -41,6 +42,7 @@ public class CacheTest
 	private Services services;
 	private AudioService player;
 	private AudioCacheService cache;
+	private ActivityController<Audio508951> controller;
 	private Audio508951 activity;
 	private Playlist playlist;
 	private HttpServer server;
@@ -83,7 +85,8 @@ public class CacheTest
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 
 		services = new Services();
-		activity = services.startScreen(null).get();
+		controller = services.startScreen(null);
+		activity = controller.get();
 		player = services.player;
 		cache = services.cache;
 		playlist = ((PlaylistAdapter)((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter()).playlist;
@@ -163,32 +166,69 @@ public class CacheTest
 		assertFalse(new File(cache.getCachePath(cache.currentMap.createFilename(base + "page.html"))).exists());
 	}
 
-	@Test
-	public void aCancelledDownloadStopsAndLeavesNoFile() throws Exception
+	/**
+	 * Asks for three downloads one after another, the first slow, and hands them to one
+	 * downloader, whose worker runs them in order. While the first runs, chooses "cancel" on the
+	 * row that holds the cancelled one: it ends cancelled, with no file and no error, and the
+	 * other two are cached.
+	 */
+	private void cancelWhileTheFirstRuns(int cancelled) throws Exception
 	{
-		String uri = base + "slow.mp3";
-		playlist.getItem(2).uri = uri;
-		cache.requestDownload(uri);
-		Intent download = shadowOf(activity.getApplication()).getNextStartedService();
-		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
-		// the download runs on this worker; the service's own queue is closed, as it is once the
-		// system destroys the stopped service, so the CANCEL that onStartCommand queues never runs
-		Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-		looper.setAccessible(true);
-		((Looper)looper.get(downloader)).quit();
-		Thread worker = new Thread(() -> downloader.onHandleIntent(download));
-		worker.start();
+		String[] uris = {base + "slow.mp3", base + "two.mp3", base + "three.mp3"};
+		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+		for (int i = 0; i < uris.length; i++)
+		{
+			cache.requestDownload(uris[i]);
+			downloader.onStartCommand(shadowOf(activity.getApplication()).getNextStartedService(), 0, i + 1);
+		}
 		assertTrue(firstPartSent.await(10, TimeUnit.SECONDS));
-		Intent cancel = new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, uri);
-		downloader.onStartCommand(cancel, 0, 2);
-		assertTrue(shadowOf(downloader).isStoppedBySelf());
+		playlist.getItem(2).uri = uris[cancelled];
+		Services.chooseRowAction(activity, 13, 2);
+		downloader.onStartCommand(shadowOf(activity.getApplication()).getNextStartedService(), 0, 4);
 		sendTheRest.countDown();
-		worker.join(10000);
+		Field field = IntentService.class.getDeclaredField("mServiceLooper");
+		field.setAccessible(true);
+		Looper looper = (Looper)field.get(downloader);
+		looper.quitSafely();
+		looper.getThread().join(10000);
 		Services.idle();
-		assertTrue(events().contains("CANCELLED"));
-		assertEquals(events().toString(), CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
-		assertFalse(new File(cache.getPath(uri)).exists());
-		assertFalse(new File(cache.getPath(uri) + ".part").exists());
+		assertEquals(events().toString(), CacheItem.CacheState.CANCELLED, cache.getItem(uris[cancelled]).state);
+		assertFalse(new File(cache.getPath(uris[cancelled])).exists());
+		assertFalse(new File(cache.getPath(uris[cancelled]) + ".part").exists());
+		assertFalse(events().contains("ERROR"));
+		for (int i = 0; i < uris.length; i++)
+			assertEquals(uris[i], i != cancelled, cache.isStored(uris[i]));
+	}
+
+	@Test
+	public void cancellingTheRunningDownloadStopsItAndTheWaitingOnesStillRun() throws Exception
+	{
+		cancelWhileTheFirstRuns(0);
+	}
+
+	@Test
+	public void aDownloadCancelledWhileItWaitsNeverRuns() throws Exception
+	{
+		cancelWhileTheFirstRuns(1);
+	}
+
+	@Test
+	public void aDownloadLeftQueuedInTheCacheFileRunsWhenTheScreenStartsAgain() throws Exception
+	{
+		String uri = base + "two.mp3";
+		playlist.getItem(2).uri = uri;
+		controller.pause().stop().destroy();
+		services.runAll();
+		AudioCacheMap saved = new AudioCacheMap(null);
+		saved.setFilename(uri, "two.mp3");
+		saved.setStatus(uri, CacheItem.CacheState.QUEUED);
+		AudioCacheSaver.save(activity, "audio_cache.dat", saved);
+
+		// a new process
+		services = new Services();
+		services.startScreen(null);
+		assertTrue(services.cache.isStored(uri));
+		assertEquals(1000, new File(services.cache.getPath(uri)).length());
 	}
 
 	private void runDownload(Intent download)

@@ -3,6 +3,7 @@ package com.fenviro.mohamedfouad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,14 +11,21 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +33,7 @@ public class PlaybackTest
 {
 	private Services services;
 	private AudioService service;
+	private ActivityController<Audio508951> controller;
 	private Audio508951 activity;
 	private RecyclerView list;
 
@@ -36,8 +45,14 @@ public class PlaybackTest
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[1]), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[2]), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		services = new Services();
-		activity = services.startScreen(null).get();
+		controller = services.startScreen(null);
 		service = services.player;
+		showList();
+	}
+
+	private void showList()
+	{
+		activity = controller.get();
 		list = (RecyclerView)activity.findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
@@ -129,5 +144,61 @@ public class PlaybackTest
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
 		assertEquals(2, service.getPlaylist().getCurrentIndex());
 		assertEquals("Morning Talk", ((TextView)started.findViewById(R.id.track_title)).getText().toString());
+	}
+
+	private void leave()
+	{
+		controller.pause().stop().destroy();
+		services.runAll();
+	}
+
+	private void startAgain()
+	{
+		controller = services.startScreen(null);
+		showList();
+	}
+
+	@Test
+	public void refreshKeepsThePlayingTrackWhereTheRebuiltListHasIt() throws Exception
+	{
+		// the saved list lacks the first track, so the file track is its row 0
+		leave();
+		File file = activity.getFileStreamPath("Audio508951_playlist.json");
+		JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath())));
+		json.getJSONArray("items").remove(0);
+		Files.write(file.toPath(), json.toString().getBytes());
+		startAgain();
+		list.getChildAt(0).performClick();
+		services.runAll();
+		assertEquals("Evening Walk", title());
+
+		activity.onOptionsItemSelected(((android.support.v7.widget.Toolbar)activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+		services.runAll();
+		assertEquals(1, ((PlaylistAdapter)list.getAdapter()).playlist.getCurrentIndex());
+		assertEquals("Evening Walk", service.getCurrentItem().title);
+		click(R.id.next);
+		assertEquals("Morning Talk", title());
+	}
+
+	@Test
+	public void comingBackAfterTheServiceMovedOnShowsItsCurrentTrack()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// the list the service holds was loaded from the saved file, as the screen will load it
+		leave();
+		startAgain();
+		list.getChildAt(2).performClick();
+		services.runAll();
+		controller.pause().stop();
+		services.runAll();
+		// the episode ends while the screen is away: the live stream plays
+		service.onCompletion(null);
+		services.runAll();
+		controller.restart().resume();
+		services.runAll();
+		assertEquals(3, ((PlaylistAdapter)list.getAdapter()).playlist.getCurrentIndex());
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		String shared = shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(shared, shared.startsWith("Listening to Example Radio"));
 	}
 }
