@@ -2962,6 +2962,29 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                // Playback and cache actions are offered where onContextItemSelected acts on them.
+                // What needs the cache state is offered once the cache service is bound.
+                boolean isNowPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                boolean stored = audioCacheService != null && audioCacheService.isStored(selectedItem.uri);
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+                if (isNowPlaying) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (isNowPlaying || audioCacheService != null)) {
+                    menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                }
+                if (selectedItem.isCacheable() && !selectedItem.type.isLive() && !stored) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                CacheItem.CacheState cacheState = audioCacheService != null && audioCacheService.currentMap != null ? audioCacheService.currentMap.getState(selectedItem.uri) : null;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (stored) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

@@ -2,6 +2,8 @@ package com.fenviro.mohamedfouad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -122,25 +125,25 @@ public class CacheTest
 	}
 
 	@Test
-	public void downloadsLandInTheCacheAndCanBeDeleted()
+	public void aRemoteRowOffersItsDownloadThenItsDeletion()
 	{
-		playlist.getItem(1).uri = base + "one.mp3";
-		playlist.getItem(2).uri = base + "two.mp3";
-		rowAction(12, 1);
-		rowAction(12, 2);
-		assertEquals(2, events().stream().filter("DOWNLOADED"::equals).count());
-		File one = new File(cache.getPath(base + "one.mp3"));
-		assertEquals(1000, one.length());
-		assertEquals(1000, new File(cache.getPath(base + "two.mp3")).length());
-		assertTrue(cache.isStored(base + "two.mp3"));
+		String uri = base + "two.mp3";
+		playlist.getItem(2).uri = uri;
+		Menu menu = Services.rowMenu(activity, 2);
+		assertNotNull(Services.offered(menu, 11));
+		assertNull(Services.offered(menu, 19));
+		activity.onContextItemSelected(Services.offered(menu, 12));
+		services.runAll();
+		assertTrue(events().contains("DOWNLOADED"));
+		File two = new File(cache.getPath(uri));
+		assertEquals(1000, two.length());
+		assertTrue(cache.isStored(uri));
 
-		rowAction(12, 1);
-		assertTrue(events().contains("ALREADY_IN_CACHE"));
-
-		rowAction(19, 1);
+		assertNull(Services.offered(Services.rowMenu(activity, 2), 12));
+		rowAction(19, 2);
 		assertTrue(events().contains("DELETED"));
-		assertFalse(one.exists());
-		assertFalse(cache.isStored(base + "one.mp3"));
+		assertFalse(two.exists());
+		assertFalse(cache.isStored(uri));
 	}
 
 	@Test

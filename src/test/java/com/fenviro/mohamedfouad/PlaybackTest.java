@@ -2,6 +2,7 @@ package com.fenviro.mohamedfouad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,9 @@ public class PlaybackTest
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 		assertEquals(60000, ((android.widget.SeekBar)activity.findViewById(R.id.seekbar)).getMax());
+		assertNotNull(Services.offered(Services.rowMenu(activity, 1), 16));
+		assertNotNull(Services.offered(Services.rowMenu(activity, 1), 17));
+		assertNull(Services.offered(Services.rowMenu(activity, 0), 17));
 
 		click(R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, service.getState());

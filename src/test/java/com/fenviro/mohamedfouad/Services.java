@@ -12,11 +12,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -160,12 +165,37 @@ final class Services
 	}
 
 	/**
-	 * Chooses the action of a row's context menu: group is the action, row the track's index.
+	 * Opens the context menu of a row of the screen's list, as a long press does.
+	 */
+	static Menu rowMenu(Audio508951 activity, int row)
+	{
+		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		list.getChildAt(row).createContextMenu(menu);
+		return menu;
+	}
+
+	/**
+	 * The item of a row's menu whose group is group, the action; null where the menu offers none.
+	 */
+	static MenuItem offered(Menu menu, int group)
+	{
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getGroupId() == group)
+				return menu.getItem(i);
+		return null;
+	}
+
+	/**
+	 * Chooses the action group from the context menu of a row, which must offer it.
 	 */
 	static void chooseRowAction(Audio508951 activity, int group, int row)
 	{
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
+		MenuItem item = offered(rowMenu(activity, row), group);
+		if (item == null)
+			throw new AssertionError("row " + row + " offers no action " + group);
 		activity.onContextItemSelected(item);
 	}
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +26,7 @@ public class ShareTest
 		playlist = ((PlaylistAdapter)((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter()).playlist;
 	}
 
-	private String shared(RoboMenuItem item)
+	private String shared(MenuItem item)
 	{
 		if (item.getGroupId() == 4)
 			activity.onContextItemSelected(item);
@@ -44,8 +45,7 @@ public class ShareTest
 		playlist.getItem(1).year = "2020";
 		assertEquals("Listening to Evening Walk (Ann, 2020)", shared(new RoboMenuItem(R.id.share)));
 
-		RoboMenuItem row = new RoboMenuItem(2);
-		row.setGroupId(4);
+		MenuItem row = Services.offered(Services.rowMenu(activity, 2), 4);
 		assertEquals("Listening to Morning Talk https://audio.example.com/episodes/morning_talk.mp3", shared(row));
 
 		playlist.items.clear();
