@@ -146,7 +146,8 @@ public class FileDownloader extends IntentService
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Cancel is handled here, on the main thread, because a queued intent would only reach
-		// onHandleIntent after the running download ends. The downloads that wait still run.
+		// onHandleIntent after the running download ends. A waiting download that is cancelled
+		// is skipped when its turn comes; the other waiting downloads still run.
 		if (intent != null)
 		{
 			final String action = intent.getAction();
