@@ -1315,9 +1315,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            cacheTask = new CacheRefreshTask();
-            cacheTask.activity = Audio508951.this;
-            cacheTask.execute();
+            startCacheRefresh();
         }
 
         @Override
@@ -1329,8 +1327,8 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * Checks the list's cache entries in the background. The list and the cache's loaded file
-     * arrive in either order after the cache service is bound, so each of them starts this.
+     * Checks the list's cache entries in the background: once the cache service is bound, and
+     * again when the list or the cache's loaded file arrives, which come in either order.
      */
     private void startCacheRefresh() {
         if (cacheServiceBound) {
