@@ -60,7 +60,8 @@ public class AspectRatioImageView extends ImageView {
 		// stay those of the measure spec.
 		if (relativeToId != NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 
-			View traverser = (View) this.getParent();
+			// The root's parent is the window's, not a View: the walk ends there.
+			View traverser = getParent() instanceof View ? (View) getParent() : null;
 
 			// Stops at the first ancestor with a matching id; if none matches, the bounds are left
 			// unchanged.
@@ -97,7 +98,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				traverser = (View) traverser.getParent();
+				traverser = traverser.getParent() instanceof View ? (View) traverser.getParent() : null;
 			}
 		}
 
@@ -135,11 +136,11 @@ public class AspectRatioImageView extends ImageView {
 				final double imageWidth = imageDrawable.getIntrinsicWidth();
 				final double imageHeight = imageDrawable.getIntrinsicHeight();
 
-				// Keeps the incoming width spec and forces the height to match; a drawable without
-				// intrinsic width falls back to default measuring.
+				// Keeps the incoming width mode at the capped width and forces the height to match;
+				// a drawable without intrinsic width falls back to default measuring.
 				if (imageWidth > 0) {
 					super.onMeasure(
-						widthMeasureSpec,
+						MeasureSpec.makeMeasureSpec((int) (maxWidth + 0.5d) + paddingHorizontal, measureModeWidth),
 						MeasureSpec
 							.makeMeasureSpec(
 								(int) (((imageHeight * maxWidth / imageWidth)) + 0.5d) + paddingVertical,
@@ -157,7 +158,7 @@ public class AspectRatioImageView extends ImageView {
 						MeasureSpec
 							.makeMeasureSpec((int) (((imageWidth * maxHeight / imageHeight)) + 0.5d) + paddingHorizontal,
 								MeasureSpec.EXACTLY),
-						heightMeasureSpec);
+						MeasureSpec.makeMeasureSpec((int) (maxHeight + 0.5d) + paddingVertical, measureModeHeight));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}

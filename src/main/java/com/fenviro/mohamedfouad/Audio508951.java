@@ -2521,18 +2521,17 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Both bind flags are reset, so the next onStart binds again.
-        if (serviceBound)
+        // Both bind flags are reset, so the next onStart binds again. A bind that has not
+        // connected yet, or whose service disconnected, is still held and is released too.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound)
-        {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        // onStart bound the cache service whenever it was not bound, so it is held here
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

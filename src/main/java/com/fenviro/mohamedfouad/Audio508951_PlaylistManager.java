@@ -292,7 +292,7 @@ public class Audio508951_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(baseResourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PlaylistBroadcast.PLAYLIST_EXPANDED);
@@ -339,6 +339,9 @@ public class Audio508951_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.state == LoaderState.FAILED) {
+					// A file that is no playlist fails without an exception. The caller turns a
+					// cancelled load into CANCELLED_LOADING.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Example: a file saved 90,000,000 ms ago with a one-day limit is STALE. A
 					// negative age, from a timestamp in the future, is also STALE.
@@ -403,9 +406,10 @@ public class Audio508951_PlaylistManager extends IntentService {
 						if (outputStream != null) {
 							try {
 								outputStream.flush();
-								outputStream.close();
 							} catch (final IOException ioException) {
 								throw ioException;
+							} finally {
+								outputStream.close();
 							}
 						}
 					}

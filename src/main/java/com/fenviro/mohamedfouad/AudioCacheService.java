@@ -37,6 +37,8 @@ public class AudioCacheService extends Service implements CacheController
 	private int activeDownloads;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	/** When the running save began: changes after it are not in the saved file. */
+	private long savingSince;
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private FileDownloaderReceiver downloaderReceiver;
@@ -204,6 +206,16 @@ public class AudioCacheService extends Service implements CacheController
 		// Receivers are already unregistered, so this save's completion broadcast is not handled
 		// by this instance.
 		saveIfChanged();
+		if (cacheMaps != null)
+		{
+			// Maps that were current before a switch stay registered too
+			for (AudioCacheMap map : cacheMaps.values())
+				if (map.statusListener == statusListener)
+				{
+					map.statusListener = null;
+					map.removalListener = null;
+				}
+		}
 		if (null != currentMap)
 		{
 			// Listeners are detached because the map may stay reachable through cacheMaps after
@@ -364,11 +376,11 @@ public class AudioCacheService extends Service implements CacheController
 		}
 	}
 
-	// True when an item changed after the last completed save
+	// True when an item changed after the start of the last completed save
 	private boolean hasChanges()
 	{
-		// Both are wall-clock milliseconds. A change and a completed save in the same millisecond,
-		// for example both 1000, count as saved.
+		// Both are wall-clock milliseconds. A change in the millisecond a completed save began, for
+		// example both 1000, counts as saved.
 		return lastChangeTime > lastSaveTime;
 	}
 
@@ -390,6 +402,7 @@ public class AudioCacheService extends Service implements CacheController
 			registerMap(filename, map);
 			saverIntent.putExtra("com.example.audioapp.extra.FILENAME", filename);
 			savingFile = filename;
+			savingSince = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saverIntent);
 		}
 	}
@@ -896,7 +909,8 @@ public class AudioCacheService extends Service implements CacheController
 						Intent defaultIntent = new Intent();
 						defaultIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
 						defaultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						defaultIntent.putExtra("com.example.audioapp.extra.FILE", errorMessage);
+						defaultIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
+						defaultIntent.putExtra("com.example.audioapp.extra.FILE", from);
 						localBroadcaster.sendBroadcast(defaultIntent);
 					}
 					else
@@ -938,8 +952,8 @@ public class AudioCacheService extends Service implements CacheController
 				String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile))
 				{
-					// hasChanges compares later status changes against this completion time.
-					lastSaveTime = System.currentTimeMillis();
+					// hasChanges compares later status changes against the time this save began.
+					lastSaveTime = savingSince;
 					Intent defaultIntent = new Intent();
 					defaultIntent.setAction("com.example.audioapp.AudioCache.broadcast.SAVED");
 					defaultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1054,6 +1068,12 @@ public class AudioCacheService extends Service implements CacheController
 						if (filename.equals(queuedLoad))
 							queuedLoad = "";
 						lastChangeTime = System.currentTimeMillis();
+						broadcastLoaded(filename);
+						loadingFile = "";
+					}
+					else if (filename.equals(loadingFile))
+					{
+						// Loaded for a file that is not current: it stays registered under its name
 						broadcastLoaded(filename);
 						loadingFile = "";
 					}

@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService
 		private Intent originalIntent;
 		private String fromUri;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressBroadcaster(String fromUri, Intent originalIntent)
 		{
@@ -76,6 +76,8 @@ public class FileDownloader extends IntentService
 	private volatile long timestamp;
 	private volatile String fromUri;
 	private volatile boolean cancelled;
+	/** Set when onStartCommand has told of the running download's cancel. */
+	private volatile boolean cancelSent;
 	/** Cancel times of downloads that wait in the queue, by URI. */
 	private final Map<String, Long> cancelledWaiting = new ConcurrentHashMap<>();
 	LocalBroadcastManager localBroadcastManager;
@@ -121,6 +123,7 @@ public class FileDownloader extends IntentService
 		// A download cancelled while it waited, by a cancel no older than its request, is not run
 		Long cancelledAt = fromUri != null ? cancelledWaiting.remove(fromUri) : null;
 		cancelled		= cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp);
+		cancelSent		= false;
 		String toPath	= intent.getStringExtra(EXTRA_TO_PATH);
 		String accept	= intent.getStringExtra(EXTRA_ACCEPT_HEADER);
 		ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -132,10 +135,10 @@ public class FileDownloader extends IntentService
 			final File output = cancelled ? null : downloadFile(fromUri, toPath, accept, unacceptable, overwrite, intent);
 
 			// Cancellation is checked first, so a download stopped part way reports cancelled, not
-			// downloaded.
-			if (cancelled)
+			// downloaded, once: here unless onStartCommand already did.
+			if (cancelled && !cancelSent)
 				broadcastCancelled(fromUri, intent);
-			else if (output != null)
+			else if (!cancelled && output != null)
 				broadcastDownloaded(fromUri, output.getAbsolutePath(), intent) ;
 		}
 		else
@@ -162,6 +165,7 @@ public class FileDownloader extends IntentService
 				if (uri == null || uri.length() > 0 && uri.equals(fromUri) && parametersMatch)
 				{
 					cancelled = true;
+					cancelSent = true;
 					if (progressListener != null)
 						progressListener.cancelled = true;
 					broadcastCancelled(fromUri, intent);
@@ -294,7 +298,7 @@ public class FileDownloader extends IntentService
 		intent.setAction("com.example.audioapp.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		if (originalIntent != null)
+		if (originalIntent != null && originalIntent.getExtras() != null)
 			intent.putExtras(originalIntent.getExtras());
 		
 		intent.putExtra(EXTRA_FROM_URI, from);
@@ -308,7 +312,7 @@ public class FileDownloader extends IntentService
 		intent.setAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		if (originalIntent != null)
+		if (originalIntent != null && originalIntent.getExtras() != null)
 			intent.putExtras(originalIntent.getExtras());
 		
 		intent.putExtra(EXTRA_FROM_URI, from);

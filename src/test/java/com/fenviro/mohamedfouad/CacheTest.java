@@ -41,6 +41,8 @@ import java.util.concurrent.TimeUnit;
 public class CacheTest
 {
 	private static final String CACHE = "com.example.audioapp.AudioCache.broadcast.";
+	private static final String CACHE_ACTION = "com.example.audioapp.AudioCache.action.";
+	private static final String EXTRA = "com.example.audioapp.extra.";
 
 	private Services services;
 	private AudioService player;
@@ -278,6 +280,50 @@ public class CacheTest
 		services.runAll();
 		assertTrue(fresh.contains(base + "one.mp3"));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, fresh.getItem(base + "one.mp3").state);
+	}
+
+	@Test
+	public void aChangeMadeWhileASaveRunsIsSavedLater() throws Exception
+	{
+		cache.setState(base + "one.mp3", CacheItem.CacheState.DOWNLOADED);
+		cache.save("audio_cache.dat");
+		Intent saving = shadowOf(activity.getApplication()).getNextStartedService();
+		Robolectric.buildIntentService(AudioCacheSaver.class, saving).create().get().onHandleIntent(saving);
+		// a change a moment after the save began, before its SAVED arrives
+		Thread.sleep(5);
+		cache.setState(base + "two.mp3", CacheItem.CacheState.QUEUED);
+		Services.idle();
+		assertTrue(events().contains("SAVED"));
+
+		cache.onStartCommand(new Intent(CACHE_ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
+		Intent next = shadowOf(activity.getApplication()).getNextStartedService();
+		assertEquals(AudioCacheSaver.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void aCacheFileBesideTheCurrentOneLoadsEachTimeItIsAskedFor() throws Exception
+	{
+		AudioCacheSaver.save(activity, "other.dat", new AudioCacheMap(null));
+		Intent load = new Intent(CACHE_ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other.dat");
+		for (int i = 0; i < 2; i++)
+		{
+			cache.onStartCommand(load, 0, 1);
+			services.runAll();
+		}
+		assertEquals(2, broadcasts.stream().filter(intent -> "other.dat".equals(intent.getStringExtra(EXTRA + "FILENAME"))).count());
+		assertEquals("audio_cache.dat", cache.currentFile);
+	}
+
+	@Test
+	public void theDownloaderAnswersACancelOrARequestWithoutExtras()
+	{
+		List<Intent> told = Services.recordBroadcasts("com.example.audioapp.FileDownloader.broadcast.ERROR");
+		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+		downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
+		downloader.onHandleIntent(new Intent());
+		Services.idle();
+		assertEquals(events().toString(), 1, events().stream().filter("CANCELLED"::equals).count());
+		assertEquals(1, told.size());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.fenviro.mohamedfouad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -96,12 +98,30 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void aMissingFileIsNotFound()
+	public void aMissingFileIsNotFoundAndOneThatIsNoPlaylistIsAnError() throws Exception
 	{
 		Intent notLoaded = handle("LOAD", "missing.json");
 		assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", notLoaded.getAction());
 		assertEquals("NOT_FOUND", notLoaded.getStringExtra(EXTRA + "STATUS"));
 		assertNull(Audio508951_PlaylistManager.getCurrentPlaylist());
+
+		Files.write(manager.getFileStreamPath(FILE).toPath(), "no playlist".getBytes());
+		notLoaded = handle("LOAD", FILE);
+		assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", notLoaded.getAction());
+		assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+		assertFalse(Audio508951_PlaylistManager.isLoading(manager));
+	}
+
+	@Test
+	public void aTrackThatWaitsForItsListPlaysFromTheExpandedList()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio508951/list")
+			.putExtra(AudioService.EXTRA_TRACK_INDEX, 1), 0, 1);
+		expand();
+		assertEquals(AudioService.PlaybackState.Playing, player.getState());
+		assertEquals("Evening Walk", player.getPlaylist().getItem(player.getPlaylist().getCurrentIndex()).title);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
@@ -41,10 +42,14 @@ public class ViewsTest
 		assertNull(list.getAdapter());
 	}
 
-	private AspectRatioImageView measured(String fit, String widthRatio, int boundWidth, int boundHeight)
+	/**
+	 * Measures a 200x100 image within the bounds, inside an ancestor with the id recycler and a
+	 * 400x400 size, which is shown in a window.
+	 */
+	private AspectRatioImageView measured(String fit, String widthRatio, String relativeTo, int boundWidth, int boundHeight)
 	{
 		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectFit, fit)
-			.addAttribute(R.attr.widthRatio, widthRatio).addAttribute(R.attr.relativeTo, "@id/recycler").build();
+			.addAttribute(R.attr.widthRatio, widthRatio).addAttribute(R.attr.relativeTo, relativeTo).build();
 		AspectRatioImageView view = new AspectRatioImageView(context, attrs);
 		ShapeDrawable image = new ShapeDrawable();
 		image.setIntrinsicWidth(200);
@@ -52,8 +57,8 @@ public class ViewsTest
 		view.setImageDrawable(image);
 		FrameLayout ancestor = new FrameLayout(context);
 		ancestor.setId(R.id.recycler);
-		ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
 		ancestor.addView(view);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(ancestor, new ViewGroup.LayoutParams(400, 400));
 		view.measure(View.MeasureSpec.makeMeasureSpec(boundWidth, View.MeasureSpec.AT_MOST),
 			View.MeasureSpec.makeMeasureSpec(boundHeight, View.MeasureSpec.AT_MOST));
 		return view;
@@ -62,23 +67,27 @@ public class ViewsTest
 	@Test
 	public void anImageFittingBothWaysKeepsItsAspectRatioWithinTheBounds()
 	{
-		AspectRatioImageView view = measured("width|height", "1", 300, 300);
+		AspectRatioImageView view = measured("width|height", "1", "@id/recycler", 300, 300);
 		assertEquals(300, view.getMeasuredWidth());
 		assertEquals(150, view.getMeasuredHeight());
 	}
 
 	@Test
-	public void aRelativeAncestorCapsTheWidth()
+	public void onlyTheRelativeAncestorCapsTheWidth()
 	{
-		AspectRatioImageView view = measured("width|height", "0.5", 300, 300);
+		AspectRatioImageView view = measured("width|height", "0.5", "@id/recycler", 300, 300);
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(100, view.getMeasuredHeight());
+
+		// an id that no ancestor has, up to the window, caps nothing
+		view = measured("width|height", "0.5", "@id/toolbar", 300, 300);
+		assertEquals(300, view.getMeasuredWidth());
 	}
 
 	@Test
 	public void fittingTheWidthAloneSetsTheHeightFromIt()
 	{
-		AspectRatioImageView view = measured("width", "1", 300, 40);
+		AspectRatioImageView view = measured("width", "1", "@id/recycler", 300, 40);
 		assertEquals(150, view.getMeasuredHeight());
 	}
 
