@@ -906,12 +906,7 @@ public class AudioCacheService extends Service implements CacheController
 					String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0)
 					{
-						Intent defaultIntent = new Intent();
-						defaultIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
-						defaultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						defaultIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
-						defaultIntent.putExtra("com.example.audioapp.extra.FILE", from);
-						localBroadcaster.sendBroadcast(defaultIntent);
+						broadcastFileError(from, errorMessage);
 					}
 					else
 					{
