@@ -2223,7 +2223,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                 MetadataTask.MetadataTaskListener localListener = new MetadataTask.MetadataTaskListener() {
                     @Override
                     public final void onMetadataReady(AudioItem audio, TrackMetadata metadata) {
-                        new Audio508951$17(Audio508951.this, audioItem).onTrackInfo(metadata);
+                        new Audio508951_TrackInfoCallback(Audio508951.this, audioItem).onTrackInfo(metadata);
                     }
 
                     @Override

@@ -1,8 +1,8 @@
 package com.fenviro.mohamedfouad;
 
-final class Audio508951$17 implements TrackInfoCallback {
+final class Audio508951_TrackInfoCallback implements TrackInfoCallback {
 
-	Audio508951$17(final Audio508951 audio, final AudioItem item) {
+	Audio508951_TrackInfoCallback(final Audio508951 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,14 +1,14 @@
 package com.fenviro.mohamedfouad;
 
-final class Audio508951$18 implements Runnable {
+final class Audio508951_ItemInfoRunnable implements Runnable {
 
-	Audio508951$18(final Audio508951 audio, final AudioItem item) {
+	Audio508951_ItemInfoRunnable(final Audio508951 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	/**
-	 * Shows dialog 2 with only the item's title and description; unlike Audio508951$17, the dialog
+	 * Shows dialog 2 with only the item's title and description; unlike Audio508951_TrackInfoCallback, the dialog
 	 * is prepared before the fields are set.
 	 */
 	@Override

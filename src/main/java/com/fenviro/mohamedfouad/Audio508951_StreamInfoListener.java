@@ -3,9 +3,9 @@ package com.fenviro.mohamedfouad;
 /**
  * Passes stream metadata results for one item back to Audio508951.
  */
-final class Audio508951$16 implements StreamMetadataTask.Listener {
+final class Audio508951_StreamInfoListener implements StreamMetadataTask.Listener {
 
-	Audio508951$16(final Audio508951 audio, final AudioItem item) {
+	Audio508951_StreamInfoListener(final Audio508951 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

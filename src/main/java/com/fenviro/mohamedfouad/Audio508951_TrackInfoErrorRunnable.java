@@ -2,9 +2,9 @@ package com.fenviro.mohamedfouad;
 
 import android.widget.Toast;
 
-final class Audio508951$19 implements Runnable {
+final class Audio508951_TrackInfoErrorRunnable implements Runnable {
 
-	Audio508951$19(final Audio508951 audio) {
+	Audio508951_TrackInfoErrorRunnable(final Audio508951 audio) {
 		this.audio = audio;
 	}
 
