@@ -27,17 +27,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 
-		// attribute indices: 0 fit mode flags (1 = width, 2 = height), 1 height ratio,
-		// 2 id of the view the size is relative to, 3 width ratio
+		// fit mode flags: 1 = width, 2 = height
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.AspectRatioImageView,
 			defStyle, 0);
 		// Both flags come from one bit mask, so a value of 3 turns on width and height fitting
 		// together.
-		fitWidth = (typedArray.getInt(0, 0) & 1) == 1;
-		fitHeight = (typedArray.getInt(0, 0) & 2) == 2;
-		relativeToId = typedArray.getResourceId(2, NO_ID);
-		widthRatio = typedArray.getFloat(3, 1);
-		heightRatio = typedArray.getFloat(1, 1);
+		fitWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1;
+		fitHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2;
+		relativeToId = typedArray.getResourceId(R.styleable.AspectRatioImageView_relativeTo, NO_ID);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		typedArray.recycle();
 	}
 

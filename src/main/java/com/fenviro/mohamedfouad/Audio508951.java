@@ -1,5 +1,6 @@
 package com.fenviro.mohamedfouad;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -203,10 +205,9 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = type;
         pendingTrackIndex = trackIndex;
 
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result means storage must be granted
-        // before a sound file can be written.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Storage must be granted before a sound file can be written.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -217,7 +218,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                                         // onRequestPermissionsResult switches on exactly these
                                         // values.
                                         ActivityCompat.requestPermissions(Audio508951.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingPermissionRequest);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -242,7 +243,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
             }
             // Without a rationale the request goes straight out. The pending fields stay set until
             // the result callback clears them.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
 
@@ -251,15 +252,13 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
         // request.
         switch (type) {
             case 1:
-                startSetRingtone(trackIndex, 1);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                type = 2;
-                startSetRingtone(trackIndex, type);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                type = 4;
-                startSetRingtone(trackIndex, type);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
@@ -549,7 +548,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the settings page of this app, not the
                                 // general list.
                                 intent.setData(Uri.parse("package:com.fenviro.mohamedfouad"));
@@ -757,9 +756,8 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
      * type (1, 2 or 4), because getTypeLabel throws for any other value.
      */
     private void startSetRingtone(int trackIndex, int type) {
-        // "mounted" is Environment.MEDIA_MOUNTED. Read-only storage is refused here, because the
-        // sound file has to be written.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Read-only storage is refused here, because the sound file has to be written.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
 
             if (playlist != null) {
@@ -772,7 +770,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                     // on a device without a phone.
                     if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(type)}), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && type == 1) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -830,7 +828,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                 // refreshes at once.
                 if (!serviceBound) {
                     serviceBindRequested = true;
-                    bindService(intent, playerConnection, 1);
+                    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     refreshPlayerUi();
                 }
@@ -1399,7 +1397,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                 String storageState = Environment.getExternalStorageState();
                 // Read-only storage still counts as mounted, because this pass only checks that
                 // cached files exist and never writes them.
-                boolean mounted = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+                boolean mounted = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadEnabled = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1600,9 +1598,9 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady looks up R.id.music_controls and casts it to LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1925,9 +1923,9 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2336,25 +2334,24 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1 to 3 come from setRingtoneWithPermission, and the alarm (3) again maps to
-     * RingtoneManager.TYPE_ALARM (4). A result of 0 in grantResults means granted. An empty array,
-     * as from an interrupted request, starts nothing.
+     * RingtoneManager.TYPE_ALARM. An empty array, as from an interrupted request, starts nothing.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2448,18 +2445,17 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = true;
             Intent bindIntent = new Intent("com.fenviro.mohamedfouad.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.fenviro.mohamedfouad.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-            // running.
-            bindService(bindIntent, playerConnection, 1);
+            // Binding creates the service if it is not running.
+            bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.example.audioapp.AudioCache.broadcast.LOADED");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2468,7 +2464,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.fenviro.mohamedfouad.broadcast.POSITION_CHANGED");
             filter.addAction("com.fenviro.mohamedfouad.broadcast.TRACK_CHANGED");
             filter.addAction("com.fenviro.mohamedfouad.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2478,7 +2474,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             IntentFilter filter2 = new IntentFilter("com.fenviro.mohamedfouad.SetRingtoneService.RINGTONE_SET");
             filter2.addAction("com.fenviro.mohamedfouad.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            filter2.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter2);
@@ -2491,7 +2487,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
             filter3.addAction("com.fenviro.mohamedfouad.Audio508951.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter3.addAction("com.fenviro.mohamedfouad.Audio508951.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter3.addAction("com.fenviro.mohamedfouad.Audio508951.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            filter3.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter3);
@@ -2746,9 +2742,9 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                                     if (description.length() == 0) {
                                         description = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex));
                                     }
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", description);
+                                    intent.putExtra(Intent.EXTRA_TEXT, description);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
