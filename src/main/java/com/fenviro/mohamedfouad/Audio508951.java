@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -299,7 +298,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                                      trackInfoTitle = stats.getCurrentSong().length() > 0 ? item.title + lineSep + lineSep + stats.getCurrentSong() : item.title;
                                      // A stats status other than 0 shows as online. Listener
                                      // counts and bitrate follow, one per line.
-                                     trackInfoShoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + lineSep + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)}) + lineSep + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)}) + lineSep + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)});
+                                     trackInfoShoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSep + getString(R.string.metadata_bitrate, stats.bitrate);
                                  } else {
                                      trackInfoTitle = item.title;
                                      trackInfoShoutcast = "";
@@ -339,7 +338,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
      */
     void refreshTrackInfoViews() {
         if (trackInfoView != null) {
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 textView.setText(trackInfoTitle);
             }
@@ -359,7 +358,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
      * shuffle icon in the muted tint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -429,7 +428,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
      * icon, both in the primary colour.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode playlistRepeat) {
-        ImageView img = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView img = findViewById(R.id.indicator_repeat);
         if (img != null) {
             int color;
             switch (playlistRepeat) {
@@ -499,7 +498,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
         {
             ImageButton playButton2 = playButton;
             if (playButton2 == null) {
-                playButton2 = (ImageButton) findViewById(R.id.play);
+                playButton2 = findViewById(R.id.play);
                 playButton = playButton2;
             }
             if (playButton2 != null) {
@@ -514,7 +513,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
         {
             ImageButton pauseButton = Audio508951.this.pauseButton;
             if (pauseButton == null) {
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
                 Audio508951.this.pauseButton = pauseButton;
             }
             if (pauseButton != null) {
@@ -689,63 +688,63 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
 
         // play button
         {
-            ImageView playBtn = (ImageView) findViewById(R.id.play);
+            ImageView playBtn = findViewById(R.id.play);
             if (playBtn != null)
                 playBtn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // pause button
         {
-            ImageView pauseBtn = (ImageView) findViewById(R.id.pause);
+            ImageView pauseBtn = findViewById(R.id.pause);
             if (pauseBtn != null)
                 pauseBtn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // track title
         {
-            TextView titleView = (TextView) findViewById(R.id.track_title);
+            TextView titleView = findViewById(R.id.track_title);
             if (titleView != null)
                 titleView.setTextColor(primaryColor);
         }
 
         // current time
         {
-            TextView currentView = (TextView) findViewById(R.id.time_current);
+            TextView currentView = findViewById(R.id.time_current);
             if (currentView != null)
                 currentView.setTextColor(primaryColor);
         }
 
         // prev button
         {
-            ImageView prevBtn = (ImageView) findViewById(R.id.prev);
+            ImageView prevBtn = findViewById(R.id.prev);
             if (prevBtn != null)
                 prevBtn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // next button
         {
-            ImageView nextBtn = (ImageView) findViewById(R.id.next);
+            ImageView nextBtn = findViewById(R.id.next);
             if (nextBtn != null)
                 nextBtn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // shuffle indicator
         {
-            ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+            ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
             if (shuffleIcon != null)
                 shuffleIcon.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
         }
 
         // repeat indicator
         {
-            ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+            ImageView repeatIcon = findViewById(R.id.indicator_repeat);
             if (repeatIcon != null)
                 repeatIcon.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
         }
 
         // total time
         {
-            TextView totalView = (TextView) findViewById(R.id.time_total);
+            TextView totalView = findViewById(R.id.time_total);
             if (totalView != null)
                 totalView.setTextColor(primaryColor);
         }
@@ -769,7 +768,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                     // check comes before the telephony check, so a stream gets this message even
                     // on a device without a phone.
                     if (audioItem.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -786,13 +785,13 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
     private void setTotalTimeText(String str) {
         TextView tv = totalTimeView;
         if (tv == null) {
-            tv = (TextView) findViewById(R.id.time_total);
+            tv = findViewById(R.id.time_total);
             totalTimeView = tv;
         }
         if (tv != null) {
@@ -838,7 +837,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String str) {
         TextView tv = currentTimeView;
         if (tv == null) {
-            tv = (TextView) findViewById(R.id.time_current);
+            tv = findViewById(R.id.time_current);
             currentTimeView = tv;
         }
         if (tv != null) {
@@ -878,7 +877,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
 
         TextView statusView = trackTitleView;
         if (statusView == null) {
-            statusView = (TextView) findViewById(R.id.track_title);
+            statusView = findViewById(R.id.track_title);
             trackTitleView = statusView;
         }
         if (statusView != null) {
@@ -1104,7 +1103,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
      * playlist, everything resets to the "no track" state.
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             boolean serviceReady = audioService != null && isServiceActive();
             if (serviceReady) {
@@ -1300,16 +1299,15 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                     cacheService.switchCache("audio_cache.dat", false);
                 }
             }
-            AudioCacheService cacheService2 = Audio508951.this.audioCacheService;
             if ("Audio508951_cache.dat".length() > 0) {
                 // The per-activity file is handed to AudioCacheLoader with MERGE_AND_DELETE. This
                 // happens unless isNotFound reports it or it is already the active cache.
-                if (!AudioCacheService.isNotFound(cacheService2, "Audio508951_cache.dat")) {
-                    if (!"Audio508951_cache.dat".equals(cacheService2.currentFile)) {
-                        Intent loaderIntent = new Intent(cacheService2, AudioCacheLoader.class);
+                if (!AudioCacheService.isNotFound(cacheService, "Audio508951_cache.dat")) {
+                    if (!"Audio508951_cache.dat".equals(cacheService.currentFile)) {
+                        Intent loaderIntent = new Intent(cacheService, AudioCacheLoader.class);
                         loaderIntent.putExtra("com.example.audioapp.extra.FILENAME", "Audio508951_cache.dat");
                         loaderIntent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
-                        cacheService2.startService(loaderIntent);
+                        cacheService.startService(loaderIntent);
                     }
                 }
             }
@@ -1498,10 +1496,8 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
         @Override
         protected final void onCancelled() {
@@ -1595,7 +1591,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio508951_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated root keeps the id from its own layout.
@@ -1609,7 +1605,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
         {
             ImageButton playBtn = playButton;
             if (playBtn == null) {
-                playBtn = (ImageButton) findViewById(R.id.play);
+                playBtn = findViewById(R.id.play);
                 playButton = playBtn;
             }
             if (playBtn != null) {
@@ -1620,7 +1616,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
         {
             ImageButton pauseBtn = pauseButton;
             if (pauseBtn == null) {
-                pauseBtn = (ImageButton) findViewById(R.id.pause);
+                pauseBtn = findViewById(R.id.pause);
                 pauseButton = pauseBtn;
             }
             if (pauseBtn != null) {
@@ -1629,35 +1625,35 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
         }
 
         {
-            ImageButton prevBtn = (ImageButton) findViewById(R.id.prev);
+            ImageButton prevBtn = findViewById(R.id.prev);
             if (prevBtn != null) {
                 prevBtn.setOnClickListener(this);
             }
         }
 
         {
-            ImageButton nextBtn = (ImageButton) findViewById(R.id.next);
+            ImageButton nextBtn = findViewById(R.id.next);
             if (nextBtn != null) {
                 nextBtn.setOnClickListener(this);
             }
         }
 
         {
-            ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+            ImageButton shuffleBtn = findViewById(R.id.indicator_shuffle);
             if (shuffleBtn != null) {
                 shuffleBtn.setOnClickListener(this);
             }
         }
 
         {
-            ImageButton repeatBtn = (ImageButton) findViewById(R.id.indicator_repeat);
+            ImageButton repeatBtn = findViewById(R.id.indicator_repeat);
             if (repeatBtn != null) {
                 repeatBtn.setOnClickListener(this);
             }
         }
 
         // list view
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1768,7 +1764,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1871,7 +1867,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1948,8 +1944,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
-                    setRepeatMode(playlistRepeat, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1957,8 +1952,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(playlistRepeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1966,11 +1960,8 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    {
-                        Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.ALL_TRACKS;
-                        setRepeatMode(playlistRepeat, null);
-                        handled = true;
-                    }
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
                 } else {
                     handled = false;
                 }
@@ -2022,7 +2013,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
             // The sections follow one pattern: heading, divider line and text are shown only for a
             // non-empty field and hidden otherwise.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText((trackInfoTitle == null || trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : trackInfoTitle);
                 }
@@ -2150,7 +2141,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                     if (content != null) {
                         ((TextView) content).setText(trackInfoDescription);
                         content.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll position is applied after layout, since scrolling before
                             // the text is measured would be clamped to 0.
@@ -2215,7 +2206,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = audioItem;
                     StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
                     trackInfoTask = streamTask;
-                    streamTask.execute(new String[]{audioItem.uri});
+                    streamTask.execute(audioItem.uri);
                     return;
                 }
                 MetadataTask.MetadataTaskListener localListener = new MetadataTask.MetadataTaskListener() {
@@ -2253,7 +2244,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                         if (folder != null && !"".equals(folder)) {
                             fileName = folder + "/" + fileName;
                         }
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                        assetTask.execute(getAssets().openFd(fileName));
                         return;
                     } catch (IOException io) {
                         io.printStackTrace();
@@ -2274,7 +2265,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                 }
                 LocalMetadataTask localTask = new LocalMetadataTask(localListener);
                 trackInfoTask = localTask;
-                localTask.execute(new String[]{audioItem.uri});
+                localTask.execute(audioItem.uri);
                 return;
             }
             // With no item recorded, for example after the fetch was cancelled, the progress
@@ -2563,9 +2554,8 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onToolbarSwatchReady(int bgColor, int titleColor) {
         if (bgColor != -1) {
-            int revert = bgColor;
-            toolbarColor = revert;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            toolbarColor = bgColor;
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -3030,7 +3020,7 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -371,7 +371,6 @@ public class AudioCacheService extends Service implements CacheController
 	{
 		if (hasChanges())
 		{
-			long now = System.currentTimeMillis();
 			startSaving(currentFile, currentMap);
 		}
 	}

@@ -33,8 +33,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		ViewHolder(View itemView)
 		{
 			super(itemView);
-			titleView = (TextView)itemView.findViewById(R.id.title);
-			descriptionView = (TextView)itemView.findViewById(R.id.description);
+			titleView = itemView.findViewById(R.id.title);
+			descriptionView = itemView.findViewById(R.id.description);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}
