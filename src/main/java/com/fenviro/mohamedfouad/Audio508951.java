@@ -159,25 +159,25 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
             String album = item.album;
             String artist = item.artist;
             String year = item.year;
-            boolean album2 = album != null && album.length() > 0;
-            boolean artist2 = artist != null && artist.length() > 0;
-            boolean year2 = year != null && year.length() > 0;
-            if (album2 || artist2 || year2) {
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasAlbum || hasArtist || hasYear) {
                 str = title + " (";
-                if (album2) {
+                if (hasAlbum) {
                     str = str + album;
-                    if (artist2) {
+                    if (hasArtist) {
                         str = str + ", " + artist;
                     }
-                    if (year2) {
+                    if (hasYear) {
                         str = str + ", " + year;
                     }
-                } else if (artist2) {
+                } else if (hasArtist) {
                     str = str + artist;
-                    if (year2) {
+                    if (hasYear) {
                         str = str + ", " + year;
                     }
-                } else if (year2) {
+                } else if (hasYear) {
                     str = str + year;
                 }
                 str = str + ")";
@@ -496,31 +496,31 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
         boolean shouldShow = isPlaying && isServiceActive();
 
         {
-            ImageButton playButton2 = playButton;
-            if (playButton2 == null) {
-                playButton2 = findViewById(R.id.play);
-                playButton = playButton2;
+            ImageButton playBtn = playButton;
+            if (playBtn == null) {
+                playBtn = findViewById(R.id.play);
+                playButton = playBtn;
             }
-            if (playButton2 != null) {
+            if (playBtn != null) {
                 if (shouldShow) {
-                    playButton2.setVisibility(View.GONE);
+                    playBtn.setVisibility(View.GONE);
                 } else {
-                    playButton2.setVisibility(View.VISIBLE);
+                    playBtn.setVisibility(View.VISIBLE);
                 }
             }
         }
 
         {
-            ImageButton pauseButton = Audio508951.this.pauseButton;
-            if (pauseButton == null) {
-                pauseButton = findViewById(R.id.pause);
-                Audio508951.this.pauseButton = pauseButton;
+            ImageButton pauseBtn = pauseButton;
+            if (pauseBtn == null) {
+                pauseBtn = findViewById(R.id.pause);
+                pauseButton = pauseBtn;
             }
-            if (pauseButton != null) {
+            if (pauseBtn != null) {
                 if (shouldShow) {
-                    pauseButton.setVisibility(View.VISIBLE);
+                    pauseBtn.setVisibility(View.VISIBLE);
                 } else {
-                    pauseButton.setVisibility(View.GONE);
+                    pauseBtn.setVisibility(View.GONE);
                 }
             }
         }
@@ -1702,13 +1702,13 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        Intent intent2 = getIntent();
-        if (intent2 != null)
+        Intent intent = getIntent();
+        if (intent != null)
         {
             // A track index of -1 means no autoplay. refreshPlaylistView or onServiceConnected
             // later plays the track once and resets this field.
-            autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
-            intent2.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         pendingResume = false;
 
@@ -2017,11 +2017,11 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                 if (textView != null) {
                     textView.setText((trackInfoTitle == null || trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : trackInfoTitle);
                 }
-                boolean haveArtist = trackInfoArtist != null && trackInfoArtist.length() > 0;
+                boolean haveText = trackInfoArtist != null && trackInfoArtist.length() > 0;
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
                 View content = trackInfoView.findViewById(R.id.artist_text);
-                if (haveArtist) {
+                if (haveText) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -2044,11 +2044,11 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                haveArtist = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
+                haveText = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
                 content = trackInfoView.findViewById(R.id.album_text);
-                if (haveArtist) {
+                if (haveText) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -2071,11 +2071,11 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                haveArtist = trackInfoYear != null && trackInfoYear.length() > 0;
+                haveText = trackInfoYear != null && trackInfoYear.length() > 0;
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
                 content = trackInfoView.findViewById(R.id.year_text);
-                if (haveArtist) {
+                if (haveText) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -2098,11 +2098,11 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                haveArtist = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
+                haveText = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
                 content = trackInfoView.findViewById(R.id.shoutcast_text);
-                if (haveArtist) {
+                if (haveText) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -2127,11 +2127,11 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
 
                 // The description section must stay last, because its visible branch returns early
                 // and would skip anything placed after it.
-                haveArtist = trackInfoDescription != null && trackInfoDescription.length() > 0;
+                haveText = trackInfoDescription != null && trackInfoDescription.length() > 0;
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
                 content = trackInfoView.findViewById(R.id.description_text);
-                if (haveArtist) {
+                if (haveText) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -2287,9 +2287,9 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
-        if (menuItem != null) {
-            SubMenu sub = menuItem.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu sub = shuffleItem.getSubMenu();
             if (sub != null) {
                 Playlist.ShuffleMode mode = loadShuffleMode();
                 MenuItem child = sub.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
@@ -2298,25 +2298,23 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        MenuItem menuItem2 = menu.findItem(R.id.repeat_mode);
-        if (menuItem2 != null) {
-            SubMenu sub = menuItem2.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu sub = repeatItem.getSubMenu();
             if (sub != null) {
                 Playlist.RepeatMode mode = loadRepeatMode();
-                int child = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (mode) {
                     case ONE_TRACK:
-                        child = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        child = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                 }
-                {
-                    MenuItem child2 = sub.findItem(child);
-                    if (child2 != null) {
-                        child2.setChecked(true);
-                    }
+                MenuItem child = sub.findItem(checkedId);
+                if (child != null) {
+                    child.setChecked(true);
                 }
             }
         }
@@ -2463,25 +2461,25 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.fenviro.mohamedfouad.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.fenviro.mohamedfouad.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.fenviro.mohamedfouad.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.fenviro.mohamedfouad.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter2);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.fenviro.mohamedfouad.Audio508951.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.fenviro.mohamedfouad.Audio508951.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.fenviro.mohamedfouad.Audio508951.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.fenviro.mohamedfouad.Audio508951.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.fenviro.mohamedfouad.Audio508951.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.fenviro.mohamedfouad.Audio508951.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.fenviro.mohamedfouad.Audio508951.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.fenviro.mohamedfouad.Audio508951.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.fenviro.mohamedfouad.Audio508951.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.fenviro.mohamedfouad.Audio508951.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter3);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
 
@@ -2595,15 +2593,15 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                     return;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(intent);
                         return;
                     }
                     return;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent3);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(intent);
                         return;
                     }
                     return;
@@ -2611,8 +2609,8 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                     // When the service is not on this playlist, next and previous only move the
                     // local cursor and redraw the list. Playback is not started.
                     if (isServiceActive()) {
-                        Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                        startService(intent4);
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        startService(intent);
                         return;
                     } else if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2628,14 +2626,14 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                     }
                 case R.id.prev:
                     if (isServiceActive()) {
-                        Intent intent5 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                        startService(intent5);
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        startService(intent);
                         return;
                     } else if (playlist != null) {
                         playlist.previous();
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                         return;
@@ -2800,14 +2798,14 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                                 return true;
                             case 12:
                                 if (this.playlist != null) {
-                                    AudioItem selectedItem2 = this.playlist.getItem(index);
-                                    if (selectedItem2 != null && selectedItem2.isCacheable() && !selectedItem2.type.isLive()) {
+                                    AudioItem selectedItem = this.playlist.getItem(index);
+                                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.requestDownload(selectedItem2.uri);
+                                            this.audioCacheService.requestDownload(selectedItem.uri);
                                             return true;
                                         }
                                         Intent cacheIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", selectedItem2.uri);
+                                        cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", selectedItem.uri);
                                         cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                         return true;
@@ -2816,10 +2814,10 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                                 return true;
                             case 13:
                                 if (this.playlist != null && this.audioCacheService != null) {
-                                    AudioItem selectedItem2 = this.playlist.getItem(index);
-                                    if (selectedItem2 != null) {
+                                    AudioItem selectedItem = this.playlist.getItem(index);
+                                    if (selectedItem != null) {
                                         AudioCacheService acs = this.audioCacheService;
-                                        String uri = selectedItem2.uri;
+                                        String uri = selectedItem.uri;
                                         if (acs.currentMap != null && uri != null && uri.length() > 0) {
                                             CacheItem.CacheState cur = acs.currentMap.getState(uri);
                                             // Only downloads that are queued or still running can
@@ -2902,9 +2900,9 @@ public class Audio508951 extends AndromoActivity implements View.OnClickListener
                                             this.audioCacheService.delete(selectedItem.uri);
                                             return true;
                                         }
-                                        Intent cacheIntent2 = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent2.putExtra("com.example.audioapp.extra.FROM_URI", selectedItem.uri);
-                                        startService(cacheIntent2);
+                                        Intent deleteIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("com.example.audioapp.extra.FROM_URI", selectedItem.uri);
+                                        startService(deleteIntent);
                                         return true;
                                     }
                                 }

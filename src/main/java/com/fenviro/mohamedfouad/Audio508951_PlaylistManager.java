@@ -478,18 +478,18 @@ public class Audio508951_PlaylistManager extends IntentService {
 	 * 
 	 */
 	private void broadcastError(final String filename, final String identifier) {
-		Intent brIt = new Intent();
-		brIt.setAction(PlaylistBroadcast.ERROR);
-		brIt.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(PlaylistBroadcast.ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Uses the in-memory status, so callers set it before calling.
-		brIt.putExtra(PlaylistExtra.EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(PlaylistExtra.EXTRA_STATUS, status.name());
 		if (filename != null) {
-			brIt.putExtra(PlaylistExtra.EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(PlaylistExtra.EXTRA_FILENAME, filename);
 		}
 		if (identifier != null) {
-			brIt.putExtra(PlaylistExtra.EXTRA_PLAYLIST_ID, identifier);
+			broadcastIntent.putExtra(PlaylistExtra.EXTRA_PLAYLIST_ID, identifier);
 		}
-		broadcastManager.sendBroadcast(brIt);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override

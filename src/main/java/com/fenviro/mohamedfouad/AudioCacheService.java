@@ -84,12 +84,12 @@ public class AudioCacheService extends Service implements CacheController
 		{
 			// Every status change marks the cache as unsaved for hasChanges.
 			lastChangeTime = System.currentTimeMillis();
-			Intent defaultIntent = new Intent();
-			defaultIntent.setAction("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
-			defaultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			defaultIntent.putExtra("com.example.audioapp.extra.STATUS", status.name());
-			defaultIntent.putExtra("com.example.audioapp.extra.FILE", key);
-			localBroadcaster.sendBroadcast(defaultIntent);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra("com.example.audioapp.extra.STATUS", status.name());
+			broadcastIntent.putExtra("com.example.audioapp.extra.FILE", key);
+			localBroadcaster.sendBroadcast(broadcastIntent);
 			if (listener != null)
 			{
 				listener.onStatusChanged(key, status);
@@ -470,12 +470,12 @@ public class AudioCacheService extends Service implements CacheController
 			if (new File(path).exists())
 			{
 				currentMap.setStatus(from, CacheItem.CacheState.READY);
-				Intent defaultIntent = new Intent();
-				defaultIntent.setAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-				defaultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				defaultIntent.putExtra("com.example.audioapp.extra.FROM_URI", from);
-				defaultIntent.putExtra("com.example.audioapp.extra.TO_PATH", path);
-				localBroadcaster.sendBroadcast(defaultIntent);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra("com.example.audioapp.extra.FROM_URI", from);
+				broadcastIntent.putExtra("com.example.audioapp.extra.TO_PATH", path);
+				localBroadcaster.sendBroadcast(broadcastIntent);
 				return true;
 			}
 		}
@@ -644,61 +644,61 @@ public class AudioCacheService extends Service implements CacheController
 
 	void broadcastLoaded(String filename)
 	{
-		Intent defaultIntent = new Intent();
-		defaultIntent.setAction("com.example.audioapp.AudioCache.broadcast.LOADED");
-		defaultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		defaultIntent.putExtra("com.example.audioapp.extra.FILENAME", filename);
-		localBroadcaster.sendBroadcast(defaultIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.example.audioapp.AudioCache.broadcast.LOADED");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.example.audioapp.extra.FILENAME", filename);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	void broadcastCancelled(String filename)
 	{
-		Intent defaultIntent = new Intent();
-		defaultIntent.setAction("com.example.audioapp.AudioCache.broadcast.CANCELLED");
-		defaultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		defaultIntent.putExtra("com.example.audioapp.extra.FILENAME", filename);
-		localBroadcaster.sendBroadcast(defaultIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.example.audioapp.AudioCache.broadcast.CANCELLED");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.example.audioapp.extra.FILENAME", filename);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	void broadcastDeleted(String from, String path)
 	{
-		Intent defaultIntent = new Intent();
-		defaultIntent.setAction("com.example.audioapp.AudioCache.broadcast.DELETED");
-		defaultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		defaultIntent.putExtra("com.example.audioapp.extra.FROM_URI", from);
-		defaultIntent.putExtra("com.example.audioapp.extra.TO_PATH", path);
-		localBroadcaster.sendBroadcast(defaultIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.example.audioapp.AudioCache.broadcast.DELETED");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.example.audioapp.extra.FROM_URI", from);
+		broadcastIntent.putExtra("com.example.audioapp.extra.TO_PATH", path);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 
 	}
 
 	void broadcastDownloaded(String from, String path)
 	{
-		Intent defaultIntent = new Intent();
-		defaultIntent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADED");
-		defaultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		defaultIntent.putExtra("com.example.audioapp.extra.FROM_URI", from);
-		defaultIntent.putExtra("com.example.audioapp.extra.TO_PATH", path);
-		localBroadcaster.sendBroadcast(defaultIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADED");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.example.audioapp.extra.FROM_URI", from);
+		broadcastIntent.putExtra("com.example.audioapp.extra.TO_PATH", path);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 
 	}
 
 	void broadcastFileError(String filename, String message)
 	{
-		Intent defaultIntent = new Intent();
-		defaultIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
-		defaultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		defaultIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", message);
-		defaultIntent.putExtra("com.example.audioapp.extra.FILE", filename);
-		localBroadcaster.sendBroadcast(defaultIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", message);
+		broadcastIntent.putExtra("com.example.audioapp.extra.FILE", filename);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	void broadcastError()
 	{
-		Intent defaultIntent = new Intent();
-		defaultIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
-		defaultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		defaultIntent.putExtra("com.example.audioapp.extra.FILE", "");
-		localBroadcaster.sendBroadcast(defaultIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.example.audioapp.extra.FILE", "");
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -752,12 +752,12 @@ public class AudioCacheService extends Service implements CacheController
 					String to = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
 					currentMap.setStatus(from, CacheItem.CacheState.DOWNLOADING);
 					addPendingDownload(from);
-					Intent defaultIntent = new Intent();
-					defaultIntent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADING");
-					defaultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					defaultIntent.putExtra("com.example.audioapp.extra.FROM_URI", from);
-					defaultIntent.putExtra("com.example.audioapp.extra.TO_PATH", to);
-					localBroadcaster.sendBroadcast(defaultIntent);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADING");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.example.audioapp.extra.FROM_URI", from);
+					broadcastIntent.putExtra("com.example.audioapp.extra.TO_PATH", to);
+					localBroadcaster.sendBroadcast(broadcastIntent);
 				}
 
 			}
@@ -948,11 +948,11 @@ public class AudioCacheService extends Service implements CacheController
 				{
 					// hasChanges compares later status changes against the time this save began.
 					lastSaveTime = savingSince;
-					Intent defaultIntent = new Intent();
-					defaultIntent.setAction("com.example.audioapp.AudioCache.broadcast.SAVED");
-					defaultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					defaultIntent.putExtra("com.example.audioapp.extra.FILENAME", filename);
-					localBroadcaster.sendBroadcast(defaultIntent);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.example.audioapp.AudioCache.broadcast.SAVED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.example.audioapp.extra.FILENAME", filename);
+					localBroadcaster.sendBroadcast(broadcastIntent);
 					savingFile = "";
 					// A queued load runs only once the save settles, whichever way it ends.
 					if (queuedLoad != null && queuedLoad.length() > 0)
