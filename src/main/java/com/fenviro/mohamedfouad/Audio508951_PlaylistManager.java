@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.fenviro.mohamedfouad.Playlist.PlaylistBuilder.BuilderSourceType;
 import com.fenviro.mohamedfouad.Playlist.PlaylistLoader.LoaderState;
@@ -37,7 +38,7 @@ public class Audio508951_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus		status		= PlaylistStatus.UNKNOWN;
 	// sends the broadcasts inside the app
-	private android.support.v4.content.LocalBroadcastManager	broadcastManager;
+	private LocalBroadcastManager	broadcastManager;
 	
 	/**
 	 * Static so the playlist outlives a service instance; a later EXPAND or SAVE works on whatever
@@ -148,7 +149,7 @@ public class Audio508951_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

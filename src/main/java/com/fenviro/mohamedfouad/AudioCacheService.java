@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -724,7 +725,7 @@ public class AudioCacheService extends Service implements CacheController
 	private void addPendingDownload(String from)
 	{
 		if (pendingDownloads == null)
-			pendingDownloads = new android.support.v4.util.ArraySet<String>();
+			pendingDownloads = new ArraySet<>();
 		pendingDownloads.add(from);
 	}
 
