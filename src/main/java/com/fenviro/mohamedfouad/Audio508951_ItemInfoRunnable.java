@@ -8,8 +8,8 @@ final class Audio508951_ItemInfoRunnable implements Runnable {
 	}
 
 	/**
-	 * Shows dialog 2 with only the item's title and description; unlike Audio508951_TrackInfoCallback, the dialog
-	 * is prepared before the fields are set.
+	 * Shows dialog 2 with only the item's title and description; unlike
+	 * Audio508951_TrackInfoCallback, the dialog is prepared before the fields are set.
 	 */
 	@Override
 	public final void run() {
